@@ -66,7 +66,7 @@ final class LANHostStore implements LANPairingVerifier.Store {
     synchronized void bindRemote(String display, String hostId, String publicKey) throws Exception {
         // Both values are checked before any state changes. The host id must be 64 lowercase hex
         // characters.
-        if (hostId == null || !hostId.matches("[0-9a-f]{64}")) throw LANPairing.failure(); RemotePairingAttempt.bytes(publicKey, 32);
+        if (hostId == null || !hostId.matches("[0-9a-f]{64}")) throw LANPairing.failure(); LANPairing.bytes(publicKey, 32);
         // A pending invitation alone is not enough here, because a stored row must exist to take
         // the binding.
         long now = System.currentTimeMillis(); credential(display, now); JSONObject row = find(display); if (row == null) throw LANPairing.failure();

@@ -1421,14 +1421,14 @@ public final class ReceiverServer implements AutoCloseable {
             remoteChanged();
             return;
         }
-        byte[] host = RemotePairingAttempt.bytes(publicKey, 32);
+        byte[] host = LANPairing.bytes(publicKey, 32);
         // The binding proof is compared with MessageDigest.isEqual, in time independent of where
         // the bytes differ. Only version 1 over LAN with a stored binding is accepted.
         if (message.has("remotePairingLANBindingV")) {
             if (!(message.opt("remotePairingLANBindingV") instanceof Integer)
                     || message.getInt("remotePairingLANBindingV") != 1 || socket.remote()
                     || socket.lanBinding == null || !java.security.MessageDigest.isEqual(
-                            RemotePairingAttempt.bytes(
+                            LANPairing.bytes(
                                     message.opt("remotePairingLANIdentityProof"), 32),
                             LANRemoteBinding.identity(socket.lanBinding, desktopId, host,
                                     computerName, platform))) {
@@ -1491,7 +1491,7 @@ public final class ReceiverServer implements AutoCloseable {
             if (host == null || !host.id.equals(socket.announcedHostId)) return;
             pairingTried = socket;
             RemotePairingAttempt attempt = new RemotePairingAttempt(host.id,
-                    RemotePairingAttempt.bytes(host.publicKey, 32));
+                    LANPairing.bytes(host.publicKey, 32));
             pairing = attempt;
             if (socket.lanBindingRequired) attempt.bindLAN(socket.lanBinding);
             pairingLink = socket;

@@ -1,0 +1,42 @@
+package com.calvanex.display;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+/** The frames of the LAN preference probe, each carrying a proof for its phase. */
+final class LANPreferenceWire {
+    private LANPreferenceWire() {}
+
+    /** HMAC-SHA256 under the pairing key over this protocol's label, the phase and the handshake. */
+    static String proof(byte[] pairingKey, String phase, String hostId, String receiverId,
+            String routeNonce, String hostNonce, String clientNonce, String token) throws Exception {
+        Mac hmac = Mac.getInstance("HmacSHA256");
+        hmac.init(new SecretKeySpec(pairingKey, "HmacSHA256"));
+        return LANPairing.b64(hmac.doFinal(("AcmeApps.LANPreference.v1\n" + phase + "\n" + hostId
+                + "\n" + receiverId + "\n" + routeNonce + "\n" + hostNonce + "\n" + clientNonce
+                + "\n" + token).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static JSONObject frame(String type, String host, String receiver, String routeNonce,
+            String proof) throws Exception {
+        return new JSONObject().put("type", type).put("v", 1).put("host", host)
+                .put("receiver", receiver).put("routeNonce", routeNonce).put("proof", proof);
+    }
+
+    static void verify(JSONObject message, String type, String host, String receiver,
+            String routeNonce, String proof) throws Exception {
+        if (!type.equals(message.opt("type")) || !(message.opt("v") instanceof Integer)
+                || message.getInt("v") != 1 || !host.equals(message.opt("host"))
+                || !receiver.equals(message.opt("receiver"))
+                || !routeNonce.equals(message.opt("routeNonce"))
+                || !MessageDigest.isEqual(LANPairing.bytes(message.opt("proof"), 32),
+                        LANPairing.bytes(proof, 32))) {
+            throw LANPairing.failure();
+        }
+    }
+}
