@@ -1,0 +1,180 @@
+/*
+ * Stand-in for a person's hands and eyes on the phone under Robolectric: prints what the screen
+ * shows (texts, controls and their state, the picture) and acts as finger and keyboard (tap a
+ * control by its label, type into a field, touch or drag at a point of the picture).
+ */
+package com.calvanex.display;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+final class Phone {
+    private Phone() {}
+
+    static List<View> views(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) views(group.getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static List<View> views(Activity activity) { return views(activity.getWindow().getDecorView(), new ArrayList<>()); }
+
+    /** Every visible text and control, one a line, with its state. */
+    static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (View view : views(activity)) {
+            if (view instanceof SurfaceView) {
+                out.append("[画面 ").append(view.getWidth()).append('x').append(view.getHeight())
+                        .append(" @").append(view.getLeft()).append(',').append(view.getTop())
+                        .append(" ×").append(view.getScaleX()).append("]\n");
+            } else if (view instanceof WaitingLogoView) {
+                out.append("[等待画面…]\n");
+            } else if (view instanceof EditText) {
+                EditText field = (EditText) view;
+                out.append("[输入框 ").append(field.getHint()).append(": ").append(field.getText()).append("]\n");
+            } else if (view instanceof CompoundButton) {
+                CompoundButton box = (CompoundButton) view;
+                out.append(box.isChecked() ? "[x] " : "[ ] ").append(box.getText()).append(state(view)).append('\n');
+            } else if (view instanceof SeekBar) {
+                SeekBar bar = (SeekBar) view;
+                out.append("[滑块 ").append(bar.getContentDescription()).append(' ').append(bar.getProgress())
+                        .append('/').append(bar.getMax()).append("]\n");
+            } else if (view instanceof TextView && view.isClickable()) {
+                out.append('<').append(((TextView) view).getText()).append('>').append(state(view)).append('\n');
+            } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append(((TextView) view).getText()).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    private static String state(View view) { return view.isEnabled() ? "" : "（不可用）"; }
+
+    /** The control whose label is exactly this, else the first that starts with it. */
+    static View control(Activity activity, String label) {
+        View prefix = null;
+        for (View view : views(activity)) {
+            CharSequence text = view instanceof SeekBar ? view.getContentDescription()
+                    : view instanceof TextView && view.isClickable() ? ((TextView) view).getText() : null;
+            if (text == null) continue;
+            if (text.toString().equals(label)) return view;
+            if (prefix == null && text.toString().startsWith(label)) prefix = view;
+        }
+        if (prefix == null) throw new IllegalArgumentException("没有这个控件：" + label);
+        return prefix;
+    }
+
+    static void tap(Activity activity, String label) {
+        View view = control(activity, label);
+        if (!view.isEnabled()) throw new IllegalStateException("控件不可用：" + label);
+        view.performClick();
+        idle();
+    }
+
+    /** Tap the n-th control with this label (the computer list repeats 连接 and 忘记). */
+    static void tap(Activity activity, String label, int index) {
+        int seen = 0;
+        for (View view : views(activity)) {
+            if (view instanceof TextView && view.isClickable() && label.contentEquals(((TextView) view).getText()) && seen++ == index) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("没有这个控件：" + label + " #" + index);
+    }
+
+    static void slide(Activity activity, String label, int value) {
+        SeekBar bar = (SeekBar) control(activity, label);
+        bar.setProgress(value);
+        idle();
+    }
+
+    static void type(Activity activity, String hint, String text) {
+        for (View view : views(activity)) {
+            if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).contains(hint)) {
+                ((EditText) view).setText(text);
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("没有这个输入框：" + hint);
+    }
+
+    static View stage(Activity activity) {
+        for (View view : views(activity)) if (view instanceof SurfaceView) return (View) view.getParent();
+        throw new IllegalStateException("no picture");
+    }
+
+    /** One finger event at a point of the picture area, in its own pixels. */
+    static void finger(Activity activity, int action, float x, float y, int tool) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.id = 0;
+        properties.toolType = tool;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        coords.pressure = 1;
+        coords.size = 1;
+        MotionEvent event = MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {properties},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, 0, 0, 0, 0);
+        stage(activity).dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void touch(Activity activity, float x, float y) {
+        finger(activity, MotionEvent.ACTION_DOWN, x, y, MotionEvent.TOOL_TYPE_FINGER);
+        idleFor(50);
+        finger(activity, MotionEvent.ACTION_UP, x, y, MotionEvent.TOOL_TYPE_FINGER);
+        idle();
+    }
+
+    static void drag(Activity activity, float x1, float y1, float x2, float y2) {
+        finger(activity, MotionEvent.ACTION_DOWN, x1, y1, MotionEvent.TOOL_TYPE_FINGER);
+        for (int step = 1; step <= 10; step++) {
+            idleFor(16);
+            finger(activity, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 10, y1 + (y2 - y1) * step / 10,
+                    MotionEvent.TOOL_TYPE_FINGER);
+        }
+        finger(activity, MotionEvent.ACTION_UP, x2, y2, MotionEvent.TOOL_TYPE_FINGER);
+        idle();
+    }
+
+    /** The person's answer to the app's last permission request, as the system delivers it. */
+    static void answerPermissions(Activity activity, boolean allow) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("没有待回答的权限请求");
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        else shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets this much time pass on the phone's clock, running what falls due. */
+    static void idleFor(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+}
