@@ -8,19 +8,43 @@ package com.calvanex.display;
 
 import android.util.Base64;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
 
 public final class ComputerStandIn {
+    /** The phone's address: loopback unless the setting computer.phone names another. */
+    static final String PHONE = System.getProperty("computer.phone", "127.0.0.1");
+    static final int PORT = 9000;
+
     final String hostId = UUID.randomUUID().toString();
     final String token = UUID.randomUUID().toString();
     final byte[] key = new byte[32];
     final String name;
     final String os;
     final long expires;
+    /** Receivers that completed a pairing with the token; later they present an empty one. */
+    final Set<String> paired = Collections.synchronizedSet(new HashSet<>());
+    int width = 640, height = 360;
+    boolean pointerSupport = true;
+    boolean bringWindow = true;
+    boolean exclusiveSpeaker = true;
+    /** Answers lanAuthProof with a proof that does not match, as a computer with another key would. */
+    boolean wrongHostProof;
 
     public ComputerStandIn(String name, String os, long expires) {
         new SecureRandom().nextBytes(key);
@@ -47,5 +71,198 @@ public final class ComputerStandIn {
     public String pairCode() throws Exception {
         return "XHPAIR1." + url64(new JSONObject().put("v", 1).put("lan", lanCode()).toString()
                 .getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void print(String line) { System.out.println("[电脑] " + line); }
+
+    /** One connection to the phone's TCP 9000, authenticated, then the session on two threads. */
+    public Session connect(String phone, int port) throws Exception {
+        Socket socket = new Socket(phone, port);
+        socket.setTcpNoDelay(true);
+        try {
+            authenticate(socket);
+        } catch (Exception refused) {
+            socket.close();
+            throw refused;
+        }
+        Session session = new Session(socket);
+        session.start();
+        return session;
+    }
+
+    private void authenticate(Socket socket) throws Exception {
+        socket.setSoTimeout(5000);
+        String nonce = LANPairing.random();
+        OutputStream out = socket.getOutputStream();
+        WireProtocol.writeFrame(out, new JSONObject().put("type", "lanAuthOffer").put("v", 1).put("host", hostId)
+                .put("nonce", nonce).toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject proof = new JSONObject(new String(WireProtocol.readFrame(socket.getInputStream()), StandardCharsets.UTF_8));
+        String receiver = proof.optString("receiver"), clientNonce = proof.optString("clientNonce");
+        String presented = proof.optString("token");
+        boolean tokenKnown = token.equals(presented) || presented.isEmpty() && paired.contains(receiver);
+        if (!"lanAuthProof".equals(proof.opt("type")) || !hostId.equals(proof.opt("host")) || !nonce.equals(proof.opt("nonce"))
+                || !tokenKnown || !MessageDigest.isEqual(LANPairing.proof(key, "receiver", hostId, receiver, nonce, clientNonce, presented)
+                .getBytes(StandardCharsets.UTF_8), proof.optString("proof").getBytes(StandardCharsets.UTF_8))) {
+            print("手机的配对证明不符，拒绝连接");
+            throw new IOException("receiver proof refused");
+        }
+        String answer = LANPairing.proof(key, "host", hostId, receiver, nonce, clientNonce, presented);
+        if (wrongHostProof) answer = LANPairing.b64(new byte[32]);
+        WireProtocol.writeFrame(out, new JSONObject().put("type", "lanAuthOK").put("v", 1).put("host", hostId)
+                .put("receiver", receiver).put("nonce", nonce).put("clientNonce", clientNonce).put("token", presented)
+                .put("proof", answer).toString().getBytes(StandardCharsets.UTF_8));
+        if (token.equals(presented)) paired.add(receiver);
+        print("已通过手机 " + receiver + " 的配对验证");
+    }
+
+    /** A LAN session: capabilities, a picture, keepalive, and every frame the phone sends printed. */
+    public final class Session implements AutoCloseable {
+        final Socket socket;
+        private final OutputStream out;
+        private final H264StandIn video = new H264StandIn(width, height);
+        /** Every control message the phone sent, in order. */
+        final List<JSONObject> received = new ArrayList<>();
+        volatile boolean closed;
+        private volatile boolean keyframeWanted = true;
+        private long pings;
+
+        Session(Socket socket) throws IOException {
+            this.socket = socket;
+            out = socket.getOutputStream();
+        }
+
+        private void start() throws Exception {
+            socket.setSoTimeout(0);
+            send(new JSONObject().put("type", "legacyInput").put("version", 1));
+            if (pointerSupport) send(new JSONObject().put("type", "legacyPointerSupport").put("version", 1));
+            send(new JSONObject().put("type", "sideTools").put("version", 1).put("host", os).put("capabilities",
+                    new JSONObject().put("bringWindow", bringWindow).put("exclusiveSpeaker", exclusiveSpeaker)));
+            send(new JSONObject().put("type", "legacyAV").put("version", 1).put("speaker", true)
+                    .put("microphone", true).put("microphoneReady", true));
+            send(new JSONObject().put("type", "sideDisplayState").put("mode", "mirror"));
+            thread("computer-read", this::read);
+            thread("computer-stream", this::stream);
+        }
+
+        private void thread(String name, Runnable task) {
+            Thread thread = new Thread(task, name);
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        synchronized void send(JSONObject message) throws IOException {
+            WireProtocol.writeFrame(out, message.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        synchronized void sendFrame(byte[] frame) throws IOException { WireProtocol.writeFrame(out, frame); }
+
+        /** Ten pictures a second, a keyframe whenever one is wanted, a ping every two seconds. */
+        private void stream() {
+            try {
+                for (long tick = 0; !closed; tick++) {
+                    sendFrame(keyframeWanted ? video.keyframe() : video.frame());
+                    keyframeWanted = false;
+                    if (tick % 20 == 19) send(new JSONObject().put("type", "ping").put("t", ++pings));
+                    Thread.sleep(100);
+                }
+            } catch (Exception ended) {
+                close();
+            }
+        }
+
+        private void read() {
+            try {
+                InputStream input = socket.getInputStream();
+                while (!closed) {
+                    byte[] frame = WireProtocol.readFrame(input);
+                    if (WireProtocol.isControlJSON(frame)) control(new JSONObject(new String(frame, StandardCharsets.UTF_8)));
+                    else print("收到二进制帧 " + frame.length + " 字节");
+                }
+            } catch (Exception ended) {
+                if (!closed) print("手机已断开：" + ended.getMessage());
+                close();
+            }
+        }
+
+        private void control(JSONObject message) throws Exception {
+            print("收到 " + message);
+            synchronized (received) {
+                received.add(message);
+                received.notifyAll();
+            }
+            String type = message.optString("type");
+            if ("ping".equals(type)) send(new JSONObject().put("type", "pong").put("t", message.opt("t")));
+            else if ("kf".equals(type)) keyframeWanted = true;
+            else if ("sideDisplayMode".equals(type)) {
+                send(new JSONObject().put("type", "sideDisplayState").put("mode", message.optString("mode")));
+            } else if ("sideBringWindow".equals(type)) {
+                send(new JSONObject().put("type", "sideWindowState").put("message", "已将当前窗口移到手机屏幕"));
+            }
+        }
+
+        /** Waits up to ten seconds for the phone to send a message of this type. */
+        JSONObject await(String type) throws InterruptedException {
+            long end = System.currentTimeMillis() + 10_000;
+            synchronized (received) {
+                while (System.currentTimeMillis() < end) {
+                    for (JSONObject message : received) if (type.equals(message.optString("type"))) return message;
+                    received.wait(50);
+                }
+            }
+            throw new AssertionError("phone sent no " + type + ": " + received);
+        }
+
+        @Override public void close() {
+            closed = true;
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /**
+     * Prints the pairing codes, then keeps connecting to the phone until it takes the computer.
+     * Lines typed: kf (a new keyframe), send {json} (any control message), quit.
+     */
+    public static void main(String[] args) throws Exception {
+        ComputerStandIn computer = new ComputerStandIn(System.getProperty("computer.name", "替身电脑"),
+                System.getProperty("computer.os", "macos"));
+        String[] size = System.getProperty("computer.size", "640x360").split("x");
+        computer.width = Integer.parseInt(size[0]);
+        computer.height = Integer.parseInt(size[1]);
+        print("局域网配对码：" + computer.lanCode());
+        print("统一配对码：" + computer.pairCode());
+        Session[] current = new Session[1];
+        Thread connector = new Thread(() -> {
+            while (true) {
+                try {
+                    if (current[0] == null || current[0].closed) {
+                        current[0] = computer.connect(PHONE, PORT);
+                        print("已连接手机 " + PHONE + ":" + PORT);
+                    }
+                } catch (Exception notYet) {
+                    current[0] = null;
+                }
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException stop) {
+                    return;
+                }
+            }
+        }, "computer-connect");
+        connector.setDaemon(true);
+        connector.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            Session session = current[0];
+            if (session == null) {
+                print("尚未连接手机");
+            } else if (line.trim().equals("kf")) {
+                session.keyframeWanted = true;
+            } else if (line.startsWith("send ")) {
+                session.send(new JSONObject(line.substring(5)));
+            }
+        }
     }
 }

@@ -120,10 +120,12 @@ final class Phone {
         throw new IllegalArgumentException("没有这个输入框：" + hint);
     }
 
-    static View stage(Activity activity) {
-        for (View view : views(activity)) if (view instanceof SurfaceView) return (View) view.getParent();
+    static SurfaceView picture(Activity activity) {
+        for (View view : views(activity)) if (view instanceof SurfaceView) return (SurfaceView) view;
         throw new IllegalStateException("no picture");
     }
+
+    static View stage(Activity activity) { return (View) picture(activity).getParent(); }
 
     /** One finger event at a point of the picture area, in its own pixels. */
     static void finger(Activity activity, int action, float x, float y, int tool) {
@@ -171,6 +173,26 @@ final class Phone {
                 : android.content.pm.PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
+    }
+
+    /**
+     * Runs the phone in step with real time until the condition holds; false after the timeout.
+     */
+    static boolean until(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long start = System.nanoTime(), passed = 0;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            long now = (System.nanoTime() - start) / 1_000_000L;
+            if (now > timeoutMillis) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException stop) {
+                return false;
+            }
+            idleFor(now - passed);
+            passed = now;
+        }
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -10,6 +10,12 @@ public final class StandInApplication extends Application {
     @Override public void onCreate() {
         super.onCreate();
         KeyStoreStandIn.install();
+        DecoderStandIn.install();
+        try {
+            WifiStandIn.install(this);
+        } catch (Exception unusable) {
+            throw new IllegalStateException("phone.wifi", unusable);
+        }
         registerActivityLifecycleCallbacks(new CompositorStandIn());
     }
 }
