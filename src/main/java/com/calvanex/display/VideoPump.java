@@ -32,7 +32,11 @@ final class VideoPump {
         thread.start();
     }
 
-    void startSession(long id) { queue.start(id); }
+    /** A new session decodes from its own parameter sets and keyframe, on a fresh codec. */
+    void startSession(long id) {
+        decoder.reset();
+        queue.start(id);
+    }
 
     void stopSession() { queue.stop(); }
 
