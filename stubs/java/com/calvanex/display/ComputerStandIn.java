@@ -40,6 +40,8 @@ public final class ComputerStandIn {
     /** Receivers that completed a pairing with the token; later they present an empty one. */
     final Set<String> paired = Collections.synchronizedSet(new HashSet<>());
     int width = 640, height = 360;
+    boolean legacyInput = true;
+    boolean video = true;
     boolean pointerSupport = true;
     boolean bringWindow = true;
     boolean exclusiveSpeaker = true;
@@ -119,7 +121,7 @@ public final class ComputerStandIn {
     public final class Session implements AutoCloseable {
         final Socket socket;
         private final OutputStream out;
-        private final H264StandIn video = new H264StandIn(width, height);
+        private final H264StandIn encoder = new H264StandIn(width, height);
         /** Every control message the phone sent, in order. */
         final List<JSONObject> received = new ArrayList<>();
         volatile boolean closed;
@@ -133,7 +135,7 @@ public final class ComputerStandIn {
 
         private void start() throws Exception {
             socket.setSoTimeout(0);
-            send(new JSONObject().put("type", "legacyInput").put("version", 1));
+            if (legacyInput) send(new JSONObject().put("type", "legacyInput").put("version", 1));
             if (pointerSupport) send(new JSONObject().put("type", "legacyPointerSupport").put("version", 1));
             send(new JSONObject().put("type", "sideTools").put("version", 1).put("host", os).put("capabilities",
                     new JSONObject().put("bringWindow", bringWindow).put("exclusiveSpeaker", exclusiveSpeaker)));
@@ -160,7 +162,7 @@ public final class ComputerStandIn {
         private void stream() {
             try {
                 for (long tick = 0; !closed; tick++) {
-                    sendFrame(keyframeWanted ? video.keyframe() : video.frame());
+                    if (video) sendFrame(keyframeWanted ? encoder.keyframe() : encoder.frame());
                     keyframeWanted = false;
                     if (tick % 20 == 19) send(new JSONObject().put("type", "ping").put("t", ++pings));
                     Thread.sleep(100);
@@ -176,12 +178,16 @@ public final class ComputerStandIn {
                 while (!closed) {
                     byte[] frame = WireProtocol.readFrame(input);
                     if (WireProtocol.isControlJSON(frame)) control(new JSONObject(new String(frame, StandardCharsets.UTF_8)));
-                    else print("收到二进制帧 " + frame.length + " 字节");
+                    else binary(frame);
                 }
             } catch (Exception ended) {
                 if (!closed) print("手机已断开：" + ended.getMessage());
                 close();
             }
+        }
+
+        private void binary(byte[] frame) {
+            print("收到二进制帧 " + frame.length + " 字节");
         }
 
         private void control(JSONObject message) throws Exception {

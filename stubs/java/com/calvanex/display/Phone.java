@@ -127,21 +127,33 @@ final class Phone {
 
     static View stage(Activity activity) { return (View) picture(activity).getParent(); }
 
-    /** One finger event at a point of the picture area, in its own pixels. */
-    static void finger(Activity activity, int action, float x, float y, int tool) {
+    /**
+     * One touch event on the picture area, pointer i at points[i] (its own pixels); for
+     * ACTION_POINTER_DOWN and _UP, index names the pointer that went down or up.
+     */
+    static void pointers(Activity activity, int action, int index, int tool, float[]... points) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.id = 0;
-        properties.toolType = tool;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.x = x;
-        coords.y = y;
-        coords.pressure = 1;
-        coords.size = 1;
-        MotionEvent event = MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {properties},
-                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, 0, 0, 0, 0);
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = tool;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(now, now, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         stage(activity).dispatchTouchEvent(event);
         event.recycle();
+        idle();
+    }
+
+    static void finger(Activity activity, int action, float x, float y, int tool) {
+        pointers(activity, action, 0, tool, new float[] {x, y});
     }
 
     static void touch(Activity activity, float x, float y) {
@@ -151,8 +163,36 @@ final class Phone {
         idle();
     }
 
+    /** A finger held still past the long-press time, then dragged and lifted. */
+    static void press(Activity activity, float x1, float y1, float x2, float y2) {
+        finger(activity, MotionEvent.ACTION_DOWN, x1, y1, MotionEvent.TOOL_TYPE_FINGER);
+        idleFor(600);
+        moveTo(activity, x1, y1, x2, y2);
+    }
+
+    /** Two fingers that go down at a and b and move by (dx, dy) each, a apart from b by spread. */
+    static void twoFingers(Activity activity, float[] a, float[] b, float dx, float dy, float spread) {
+        int finger = MotionEvent.TOOL_TYPE_FINGER;
+        pointers(activity, MotionEvent.ACTION_DOWN, 0, finger, a);
+        pointers(activity, MotionEvent.ACTION_POINTER_DOWN, 1, finger, a, b);
+        float[] lastA = a, lastB = b;
+        for (int step = 1; step <= 10; step++) {
+            idleFor(16);
+            float f = step / 10f;
+            lastA = new float[] {a[0] + dx * f - spread * f, a[1] + dy * f};
+            lastB = new float[] {b[0] + dx * f + spread * f, b[1] + dy * f};
+            pointers(activity, MotionEvent.ACTION_MOVE, 0, finger, lastA, lastB);
+        }
+        pointers(activity, MotionEvent.ACTION_POINTER_UP, 1, finger, lastA, lastB);
+        pointers(activity, MotionEvent.ACTION_UP, 0, finger, lastA);
+    }
+
     static void drag(Activity activity, float x1, float y1, float x2, float y2) {
         finger(activity, MotionEvent.ACTION_DOWN, x1, y1, MotionEvent.TOOL_TYPE_FINGER);
+        moveTo(activity, x1, y1, x2, y2);
+    }
+
+    private static void moveTo(Activity activity, float x1, float y1, float x2, float y2) {
         for (int step = 1; step <= 10; step++) {
             idleFor(16);
             finger(activity, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 10, y1 + (y2 - y1) * step / 10,
