@@ -30,6 +30,8 @@ public final class ComputerStandIn {
     /** The phone's address: loopback unless the setting computer.phone names another. */
     static final String PHONE = System.getProperty("computer.phone", "127.0.0.1");
     static final int PORT = 9000;
+    /** The amplitude of the tone the computer plays. */
+    static final int TONE = 8000;
 
     final String hostId = UUID.randomUUID().toString();
     final String token = UUID.randomUUID().toString();
@@ -45,6 +47,8 @@ public final class ComputerStandIn {
     boolean pointerSupport = true;
     boolean bringWindow = true;
     boolean exclusiveSpeaker = true;
+    /** Answers legacyMedia with an error state, as a computer whose audio device is busy. */
+    volatile boolean audioError;
     /** Answers lanAuthProof with a proof that does not match, as a computer with another key would. */
     boolean wrongHostProof;
 
@@ -126,6 +130,10 @@ public final class ComputerStandIn {
         final List<JSONObject> received = new ArrayList<>();
         volatile boolean closed;
         private volatile boolean keyframeWanted = true;
+        /** Whether the phone asked for the computer's sound, and how many microphone frames came. */
+        volatile boolean speaker;
+        volatile int microphoneFrames;
+        volatile int microphoneBytes;
         private long pings;
 
         Session(Socket socket) throws IOException {
@@ -144,6 +152,7 @@ public final class ComputerStandIn {
             send(new JSONObject().put("type", "sideDisplayState").put("mode", "mirror"));
             thread("computer-read", this::read);
             thread("computer-stream", this::stream);
+            thread("computer-sound", this::sound);
         }
 
         private void thread(String name, Runnable task) {
@@ -186,8 +195,41 @@ public final class ComputerStandIn {
             }
         }
 
+        /** While the phone wants the sound: 20 ms LAV1 kind-1 frames of a 24 kHz mono 440 Hz tone. */
+        private void sound() {
+            long samples = 0, started = System.nanoTime();
+            try {
+                while (!closed) {
+                    if (!speaker) {
+                        Thread.sleep(20);
+                        started = System.nanoTime();
+                        samples = 0;
+                        continue;
+                    }
+                    byte[] frame = new byte[5 + LegacyAudioWire.PCM_BYTES];
+                    System.arraycopy(new byte[] {'L', 'A', 'V', '1', 1}, 0, frame, 0, 5);
+                    for (int i = 0; i < LegacyAudioWire.PCM_BYTES / 2; i++, samples++) {
+                        int sample = (int) Math.round(TONE * Math.sin(2 * Math.PI * 440 * samples / LegacyAudioWire.RATE));
+                        frame[5 + 2 * i] = (byte) sample;
+                        frame[6 + 2 * i] = (byte) (sample >> 8);
+                    }
+                    sendFrame(frame);
+                    long due = started + samples * 1_000_000_000L / LegacyAudioWire.RATE;
+                    Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1_000_000L));
+                }
+            } catch (Exception ended) {
+                close();
+            }
+        }
+
         private void binary(byte[] frame) {
-            print("收到二进制帧 " + frame.length + " 字节");
+            byte[] pcm = LegacyAudioWire.decode(frame, 2);
+            if (pcm == null) {
+                print("收到二进制帧 " + frame.length + " 字节");
+                return;
+            }
+            if (microphoneFrames++ % 50 == 0) print("收到手机麦克风 LAV1 帧 " + pcm.length + " 字节（第 " + microphoneFrames + " 帧）");
+            microphoneBytes = pcm.length;
         }
 
         private void control(JSONObject message) throws Exception {
@@ -201,6 +243,16 @@ public final class ComputerStandIn {
             else if ("kf".equals(type)) keyframeWanted = true;
             else if ("sideDisplayMode".equals(type)) {
                 send(new JSONObject().put("type", "sideDisplayState").put("mode", message.optString("mode")));
+            } else if ("legacyMedia".equals(type)) {
+                boolean error = audioError && (message.optBoolean("speaker") || message.optBoolean("microphone"));
+                speaker = !error && message.optBoolean("speaker");
+                send(new JSONObject().put("type", "legacyMediaStatus").put("state", error ? "error" : "ok")
+                        .put("speaker", speaker).put("microphone", !error && message.optBoolean("microphone"))
+                        .put("message", error ? "电脑端音频设备被占用" : ""));
+            } else if ("legacyExclusiveSpeaker".equals(type)) {
+                boolean enabled = message.optBoolean("enabled");
+                send(new JSONObject().put("type", "legacyExclusiveSpeakerState").put("enabled", enabled)
+                        .put("message", enabled ? "电脑扬声器已静音" : "电脑扬声器已恢复"));
             } else if ("sideBringWindow".equals(type)) {
                 send(new JSONObject().put("type", "sideWindowState").put("message", "已将当前窗口移到手机屏幕"));
             }

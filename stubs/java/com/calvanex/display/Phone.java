@@ -105,7 +105,11 @@ final class Phone {
 
     static void slide(Activity activity, String label, int value) {
         SeekBar bar = (SeekBar) control(activity, label);
-        bar.setProgress(value);
+        // As a finger moves the thumb: the change is reported as the user's.
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar, "setProgressInternal",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, value),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
         idle();
     }
 

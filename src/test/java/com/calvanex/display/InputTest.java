@@ -17,55 +17,27 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Controlling the computer from the picture, with the computer stand-in in the same run. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
-    private ActivityController<MainActivity> controller;
+    private ConnectedPhone phone;
     private MainActivity activity;
-    private ComputerStandIn computer;
     private ComputerStandIn.Session session;
 
     /** Paired, FIT picture (320x180 in a 320x207 stage, 13.5 px bars), connected, first frame shown. */
     private void connect(ComputerStandIn stand) throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        computer = stand;
-        Phone.type(activity, "配对码", computer.lanCode());
-        Phone.tap(activity, "添加");
-        Phone.tap(activity, "保持比例");
-        Phone.tap(activity, "连接", 0);
-        session = LanConnectTest.connect(computer);
-        assertTrue(Phone.until(() -> Phone.picture(activity).getHeight() == 180 && Phone.screen(activity).contains("已连接局域网电脑")
-                && !Phone.screen(activity).contains("[等待画面…]"), 10_000));
-        Phone.until(() -> false, 300);
-    }
-
-    private void connectWithoutPicture(ComputerStandIn stand) throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        computer = stand;
-        Phone.type(activity, "配对码", computer.lanCode());
-        Phone.tap(activity, "添加");
-        Phone.tap(activity, "连接", 0);
-        session = LanConnectTest.connect(computer);
-        assertTrue(Phone.until(() -> Phone.screen(activity).contains("已连接局域网电脑"), 10_000));
+        phone = new ConnectedPhone(stand);
+        activity = phone.activity;
+        session = phone.session;
     }
 
     @After public void close() {
-        if (session != null) session.close();
-        if (controller != null) controller.pause().stop().destroy();
+        if (phone != null) phone.close();
     }
 
-    private List<JSONObject> sent(String type) {
-        Phone.until(() -> false, 300);
-        synchronized (session.received) {
-            return session.received.stream().filter(m -> type.equals(m.optString("type"))).collect(Collectors.toList());
-        }
-    }
+    private List<JSONObject> sent(String type) { return phone.sent(type); }
 
     private List<String> phases(String type) {
         return sent(type).stream().map(m -> m.optString("phase")).collect(Collectors.toList());
@@ -192,7 +164,8 @@ public class InputTest {
     @Test public void nothingIsSentBeforeTheFirstFrame() throws Exception {
         ComputerStandIn noPicture = new ComputerStandIn("Mac", "macos");
         noPicture.video = false;
-        connectWithoutPicture(noPicture);
+        phone = new ConnectedPhone(noPicture, false);
+        activity = phone.activity;
         Phone.touch(activity, 150, 110);
         Phone.tap(activity, "扩展");
         assertTrue(sent("touch").isEmpty());
