@@ -47,6 +47,13 @@ public final class ComputerStandIn {
     boolean pointerSupport = true;
     boolean bringWindow = true;
     boolean exclusiveSpeaker = true;
+    /**
+     * The computer's own LAN address/prefix, for the hostWake record it sends (its MAC, this
+     * address and the subnet's directed broadcast); null sends none. The default lies in the
+     * phone's stand-in Wi-Fi subnet.
+     */
+    String wakeLan = System.getProperty("computer.lan", "10.77.0.5/24");
+    final String mac = String.format("02:%02x:%02x:%02x:%02x:%02x", key[0] & 0xff, key[1] & 0xff, key[2] & 0xff, key[3] & 0xff, key[4] & 0xff);
     /** Answers legacyMedia with an error state, as a computer whose audio device is busy. */
     volatile boolean audioError;
     /** Answers lanAuthProof with a proof that does not match, as a computer with another key would. */
@@ -150,6 +157,7 @@ public final class ComputerStandIn {
             send(new JSONObject().put("type", "legacyAV").put("version", 1).put("speaker", true)
                     .put("microphone", true).put("microphoneReady", true));
             send(new JSONObject().put("type", "sideDisplayState").put("mode", "mirror"));
+            if (wakeLan != null) send(wakeRecord());
             thread("computer-read", this::read);
             thread("computer-stream", this::stream);
             thread("computer-sound", this::sound);
@@ -193,6 +201,20 @@ public final class ComputerStandIn {
                 if (!closed) print("手机已断开：" + ended.getMessage());
                 close();
             }
+        }
+
+        /** How the phone can wake this computer: a hostWake record with one target. */
+        private JSONObject wakeRecord() throws Exception {
+            String[] parts = wakeLan.split("/");
+            long address = 0;
+            for (String octet : parts[0].split("\\.")) address = (address << 8) | Integer.parseInt(octet);
+            long host = (1L << (32 - Integer.parseInt(parts[1]))) - 1;
+            long broadcast = address | host;
+            String directed = (broadcast >> 24 & 255) + "." + (broadcast >> 16 & 255) + "." + (broadcast >> 8 & 255) + "." + (broadcast & 255);
+            return new JSONObject().put("type", "hostWake").put("version", 1).put("hostId", hostId).put("name", name)
+                    .put("os", os).put("mode", "network").put("enabled", true).put("reason", "ready")
+                    .put("targets", new org.json.JSONArray().put(new JSONObject().put("mac", mac).put("address", parts[0])
+                            .put("broadcast", directed)));
         }
 
         /** While the phone wants the sound: 20 ms LAV1 kind-1 frames of a 24 kHz mono 440 Hz tone. */

@@ -56,6 +56,13 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
     private SeekBar volume, gain;
     private int videoWidth, videoHeight;
     private CursorOverlayView.State cursorState = CursorOverlayView.State.empty();
+    /** Statuses without a callback of their own (wake, addresses) are shown again every second. */
+    private final Runnable periodicRefresh = new Runnable() {
+        @Override public void run() {
+            refresh();
+            stage.postDelayed(this, 1000);
+        }
+    };
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -468,10 +475,11 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
     @Override protected void onResume() {
         super.onResume();
         server.resumeForeground();
-        refresh();
+        periodicRefresh.run();
     }
 
     @Override protected void onPause() {
+        stage.removeCallbacks(periodicRefresh);
         server.pauseForBackground();
         gesture.cancel();
         mouse.cancel();
