@@ -56,11 +56,21 @@ public final class ComputerStandIn {
     final String mac = String.format("02:%02x:%02x:%02x:%02x:%02x", key[0] & 0xff, key[1] & 0xff, key[2] & 0xff, key[3] & 0xff, key[4] & 0xff);
     /** Answers legacyMedia with an error state, as a computer whose audio device is busy. */
     volatile boolean audioError;
+    /** Offers the remote path: featureAccess, remote pairing and relay sessions. */
+    boolean remote;
+    /** Binds its remote identity to the LAN pairing, so remote pairing needs no code. */
+    boolean lanBinding = true;
+    /** Signs remote pairing grants with another key, as an impostor would. */
+    boolean badGrantSignature;
+    /** The Ed25519 seed of the computer's remote identity, and the relay invitation it grants. */
+    private final byte[] seed = new byte[32];
+    private RelayInvitation relay;
     /** Answers lanAuthProof with a proof that does not match, as a computer with another key would. */
     boolean wrongHostProof;
 
     public ComputerStandIn(String name, String os, long expires) {
         new SecureRandom().nextBytes(key);
+        new SecureRandom().nextBytes(seed);
         this.name = name;
         this.os = os;
         this.expires = expires;
@@ -88,27 +98,212 @@ public final class ComputerStandIn {
 
     static void print(String line) { System.out.println("[电脑] " + line); }
 
-    /** One connection to the phone's TCP 9000, authenticated, then the session on two threads. */
+    static {
+        System.loadLibrary("computerseal");
+    }
+
+    static native byte[] seal(byte[] message, byte[] publicKey);
+
+    byte[] identityKey() { return NativeSodium.publicKey(seed); }
+
+    /** The 64-hex id across networks: the SHA-256 of the identity key. */
+    String desktopId() {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : NativeSodium.sha256(identityKey())) hex.append(String.format("%02x", b & 0xff));
+        return hex.toString();
+    }
+
+    /** The invitation to this computer's room on the relay (relay.host, relay.port). */
+    synchronized RelayInvitation relayInvitation() throws IOException {
+        if (relay == null) {
+            relay = RelayInvitation.derived(System.getProperty("relay.host", "localhost"),
+                    Integer.getInteger("relay.port", 9443), NativeSodium.random(32));
+        }
+        return relay;
+    }
+
+    /**
+     * The counterpart of RemotePairingAttempt: confirm (with the code to compare unless the LAN
+     * binding vouches for the phone), then a grant of the relay invitation, sealed to the phone's
+     * box key and signed with the identity key.
+     */
+    private void pairRequest(Session session, JSONObject request) throws Exception {
+        String room = request.optString("room"), requestId = request.optString("requestID");
+        if (!desktopId().equals(room)) return;
+        String base = requestId + "\n" + room + "\n" + request.getString("nonce") + "\n" + request.getString("receiverBoxKey");
+        boolean bound = false;
+        if (lanBinding && session.binding != null && request.has("lanBindingProof")) {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(session.binding, "HmacSHA256"));
+            bound = MessageDigest.isEqual(mac.doFinal(("AcmeApps.RemotePairing.v1\nlan\n" + base).getBytes(StandardCharsets.UTF_8)),
+                    LANPairing.bytes(request.opt("lanBindingProof"), 32));
+        }
+        session.send(new JSONObject().put("type", "remotePairStatus").put("state", "confirm").put("requestID", requestId).put("room", room));
+        if (!bound) {
+            byte[] digest = NativeSodium.sha256(("AcmeApps.RemotePairing.v1\nsas\n" + base + "\n" + LANPairing.b64(identityKey()))
+                    .getBytes(StandardCharsets.UTF_8));
+            long value = ((digest[0] & 0xffL) << 24) | ((digest[1] & 0xffL) << 16) | ((digest[2] & 0xffL) << 8) | (digest[3] & 0xffL);
+            sas = String.format("%06d", value % 1_000_000L);
+            print("请核对手机上的安全码：" + sas + "（替身电脑自动允许）");
+        }
+        if (bound) {
+            grant(session, requestId, room, base, request);
+            return;
+        }
+        // A person at the computer compares the code and allows; the stand-in allows a moment later.
+        new Thread(() -> {
+            try {
+                Thread.sleep(1500);
+                grant(session, requestId, room, base, request);
+            } catch (Exception ended) {
+                print("跨网授予未送达：" + ended.getMessage());
+            }
+        }, "computer-allow").start();
+    }
+
+    private void grant(Session session, String requestId, String room, String base, JSONObject request) throws Exception {
+        String sealed = LANPairing.b64(seal(relayInvitation().encodedCode().getBytes(StandardCharsets.UTF_8),
+                LANPairing.bytes(request.opt("receiverBoxKey"), 32)));
+        byte[] signature = NativeSodium.sign(seed, ("AcmeApps.RemotePairing.v1\ngrant\n" + base + "\n" + sealed).getBytes(StandardCharsets.UTF_8));
+        if (badGrantSignature) signature[0] ^= 1;
+        session.send(new JSONObject().put("type", "remotePairGrant").put("v", 1).put("requestID", requestId).put("room", room)
+                .put("sealed", sealed).put("signature", LANPairing.b64(signature)));
+        print("已授予跨网邀请");
+    }
+
+    /** The code shown for the last remote pairing that needed one. */
+    volatile String sas;
+
+    /** A remote session through the relay: its TLS, the room, then the computer's side of the handshake. */
+    public Session connectRelay() throws Exception {
+        RelayInvitation invitation = relayInvitation();
+        javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) javax.net.ssl.SSLSocketFactory.getDefault()
+                .createSocket(invitation.host, invitation.port);
+        try {
+            socket.setSoTimeout(10_000);
+            OutputStream raw = socket.getOutputStream();
+            InputStream rawIn = socket.getInputStream();
+            raw.write(("{\"v\":1,\"room\":\"" + invitation.room() + "\",\"role\":\"mac\"}\n").getBytes(StandardCharsets.UTF_8));
+            raw.flush();
+            socket.setSoTimeout(0);
+            for (byte expected : "READY\n".getBytes(StandardCharsets.UTF_8)) {
+                if (rawIn.read() != expected) throw new IOException("relay refused");
+            }
+            byte[] relayKey = invitation.key();
+            NativeSodium.Stream push = NativeSodium.push(NativeSodium.keyedHash(relayKey, "opendisplay-v1/mac-to-ipad".getBytes(StandardCharsets.UTF_8)));
+            raw.write(push.header());
+            EncryptedStreams streams = new EncryptedStreams(rawIn, raw, push);
+            streams.writeFrame(push.encrypt("OD_REMOTE_V1_AUTH/mac".getBytes(StandardCharsets.UTF_8)));
+            raw.flush();
+            byte[] header = new byte[24];
+            WireProtocol.readExact(rawIn, header, 0, 24);
+            streams.pull = NativeSodium.pull(NativeSodium.keyedHash(relayKey, "opendisplay-v1/ipad-to-mac".getBytes(StandardCharsets.UTF_8)), header);
+            if (!java.util.Arrays.equals(streams.pull.decrypt(streams.readFrame()), "OD_REMOTE_V1_AUTH/ipad".getBytes(StandardCharsets.UTF_8))) {
+                throw new IOException("phone failed the relay handshake");
+            }
+            print("已通过中继连接手机");
+            Session session = new Session(streams.input, streams.output, socket, null);
+            session.start();
+            return session;
+        } catch (Exception failed) {
+            socket.close();
+            throw failed;
+        }
+    }
+
+    /** Plain bytes over the relay's encrypted frames (4-byte length, secretstream ciphertext). */
+    private static final class EncryptedStreams {
+        private final InputStream raw;
+        private final OutputStream rawOut;
+        private final NativeSodium.Stream push;
+        NativeSodium.Stream pull;
+
+        EncryptedStreams(InputStream raw, OutputStream rawOut, NativeSodium.Stream push) {
+            this.raw = raw;
+            this.rawOut = rawOut;
+            this.push = push;
+        }
+
+        void writeFrame(byte[] cipher) throws IOException {
+            int n = cipher.length;
+            rawOut.write(new byte[] {(byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n});
+            rawOut.write(cipher);
+        }
+
+        byte[] readFrame() throws IOException {
+            byte[] header = new byte[4];
+            WireProtocol.readExact(raw, header, 0, 4);
+            int n = ((header[0] & 0xff) << 24) | ((header[1] & 0xff) << 16) | ((header[2] & 0xff) << 8) | (header[3] & 0xff);
+            if (n < 17 || n > 65_553) throw new IOException("bad relay frame");
+            byte[] cipher = new byte[n];
+            WireProtocol.readExact(raw, cipher, 0, n);
+            return cipher;
+        }
+
+        final InputStream input = new InputStream() {
+            private byte[] plain = new byte[0];
+            private int position;
+
+            @Override public int read() throws IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+            }
+
+            @Override public int read(byte[] target, int offset, int length) throws IOException {
+                while (position == plain.length) {
+                    plain = pull.decrypt(readFrame());
+                    position = 0;
+                }
+                int count = Math.min(length, plain.length - position);
+                System.arraycopy(plain, position, target, offset, count);
+                position += count;
+                return count;
+            }
+        };
+
+        final OutputStream output = new OutputStream() {
+            @Override public void write(int value) throws IOException { write(new byte[] {(byte) value}, 0, 1); }
+
+            @Override public synchronized void write(byte[] source, int offset, int length) throws IOException {
+                for (int done = 0; done < length; ) {
+                    int count = Math.min(65_536, length - done);
+                    writeFrame(push.encrypt(java.util.Arrays.copyOfRange(source, offset + done, offset + done + count)));
+                    done += count;
+                }
+            }
+
+            @Override public void flush() throws IOException { rawOut.flush(); }
+        };
+    }
+
+    /** One connection to the phone's TCP 9000, authenticated, then the session on its threads. */
     public Session connect(String phone, int port) throws Exception {
         Socket socket = new Socket(phone, port);
         socket.setTcpNoDelay(true);
         try {
-            authenticate(socket);
+            String[] handshake = authenticate(socket, null);
+            socket.setSoTimeout(0);
+            Session session = new Session(socket.getInputStream(), socket.getOutputStream(), socket,
+                    LANRemoteBinding.derive(key, hostId, handshake[0], handshake[1], handshake[2]));
+            session.start();
+            return session;
         } catch (Exception refused) {
             socket.close();
             throw refused;
         }
-        Session session = new Session(socket);
-        session.start();
-        return session;
     }
 
-    private void authenticate(Socket socket) throws Exception {
+    /**
+     * The computer's side of lanAuthOffer, lanAuthProof and lanAuthOK; with a route nonce, as a
+     * LAN preference probe. Returns the phone's id, this side's nonce, the phone's nonce and token.
+     */
+    private String[] authenticate(Socket socket, String routeNonce) throws Exception {
         socket.setSoTimeout(5000);
         String nonce = LANPairing.random();
         OutputStream out = socket.getOutputStream();
-        WireProtocol.writeFrame(out, new JSONObject().put("type", "lanAuthOffer").put("v", 1).put("host", hostId)
-                .put("nonce", nonce).toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject offer = new JSONObject().put("type", "lanAuthOffer").put("v", 1).put("host", hostId).put("nonce", nonce);
+        if (routeNonce != null) offer.put("routeProbeV", 1).put("routeNonce", routeNonce);
+        WireProtocol.writeFrame(out, offer.toString().getBytes(StandardCharsets.UTF_8));
         JSONObject proof = new JSONObject(new String(WireProtocol.readFrame(socket.getInputStream()), StandardCharsets.UTF_8));
         String receiver = proof.optString("receiver"), clientNonce = proof.optString("clientNonce");
         String presented = proof.optString("token");
@@ -126,12 +321,40 @@ public final class ComputerStandIn {
                 .put("proof", answer).toString().getBytes(StandardCharsets.UTF_8));
         if (token.equals(presented)) paired.add(receiver);
         print("已通过手机 " + receiver + " 的配对验证");
+        return new String[] {receiver, nonce, clientNonce, presented};
+    }
+
+    /**
+     * During a remote session: proves over the LAN that this computer is there (the probe with the
+     * phone's lanPreferenceNonce), commits the route, then connects on the LAN as usual.
+     */
+    public Session preferLan(String phone, int port, String routeNonce) throws Exception {
+        try (Socket socket = new Socket(phone, port)) {
+            String[] handshake = authenticate(socket, routeNonce);
+            String receiver = handshake[0];
+            String[] proof = new String[3];
+            String[] phases = {"ready", "commit", "committed"};
+            for (int i = 0; i < 3; i++) {
+                proof[i] = LANPreferenceWire.proof(key, phases[i], hostId, receiver, routeNonce, handshake[1], handshake[2], handshake[3]);
+            }
+            LANPreferenceWire.verify(new JSONObject(new String(WireProtocol.readFrame(socket.getInputStream()), StandardCharsets.UTF_8)),
+                    "lanRouteAvailable", hostId, receiver, routeNonce, proof[0]);
+            WireProtocol.writeFrame(socket.getOutputStream(), LANPreferenceWire.frame("lanRouteCommit", hostId, receiver, routeNonce,
+                    proof[1]).toString().getBytes(StandardCharsets.UTF_8));
+            LANPreferenceWire.verify(new JSONObject(new String(WireProtocol.readFrame(socket.getInputStream()), StandardCharsets.UTF_8)),
+                    "lanRouteCommitted", hostId, receiver, routeNonce, proof[2]);
+            print("手机已承诺改走局域网");
+        }
+        return connect(phone, port);
     }
 
     /** A LAN session: capabilities, a picture, keepalive, and every frame the phone sends printed. */
     public final class Session implements AutoCloseable {
-        final Socket socket;
+        private final InputStream in;
         private final OutputStream out;
+        private final java.io.Closeable link;
+        /** The LAN binding context of this session's handshake; null over the relay. */
+        final byte[] binding;
         private final H264StandIn encoder = new H264StandIn(width, height);
         /** Every control message the phone sent, in order. */
         final List<JSONObject> received = new ArrayList<>();
@@ -143,13 +366,14 @@ public final class ComputerStandIn {
         volatile int microphoneBytes;
         private long pings;
 
-        Session(Socket socket) throws IOException {
-            this.socket = socket;
-            out = socket.getOutputStream();
+        Session(InputStream in, OutputStream out, java.io.Closeable link, byte[] binding) {
+            this.in = in;
+            this.out = out;
+            this.link = link;
+            this.binding = binding;
         }
 
         private void start() throws Exception {
-            socket.setSoTimeout(0);
             if (legacyInput) send(new JSONObject().put("type", "legacyInput").put("version", 1));
             if (pointerSupport) send(new JSONObject().put("type", "legacyPointerSupport").put("version", 1));
             send(new JSONObject().put("type", "sideTools").put("version", 1).put("host", os).put("capabilities",
@@ -157,7 +381,8 @@ public final class ComputerStandIn {
             send(new JSONObject().put("type", "legacyAV").put("version", 1).put("speaker", true)
                     .put("microphone", true).put("microphoneReady", true));
             send(new JSONObject().put("type", "sideDisplayState").put("mode", "mirror"));
-            if (wakeLan != null) send(wakeRecord());
+            if (wakeLan != null && binding != null) send(wakeRecord());
+            if (remote) send(featureAccess());
             thread("computer-read", this::read);
             thread("computer-stream", this::stream);
             thread("computer-sound", this::sound);
@@ -191,9 +416,8 @@ public final class ComputerStandIn {
 
         private void read() {
             try {
-                InputStream input = socket.getInputStream();
                 while (!closed) {
-                    byte[] frame = WireProtocol.readFrame(input);
+                    byte[] frame = WireProtocol.readFrame(in);
                     if (WireProtocol.isControlJSON(frame)) control(new JSONObject(new String(frame, StandardCharsets.UTF_8)));
                     else binary(frame);
                 }
@@ -275,6 +499,8 @@ public final class ComputerStandIn {
                 boolean enabled = message.optBoolean("enabled");
                 send(new JSONObject().put("type", "legacyExclusiveSpeakerState").put("enabled", enabled)
                         .put("message", enabled ? "电脑扬声器已静音" : "电脑扬声器已恢复"));
+            } else if ("remotePairRequest".equals(type)) {
+                pairRequest(this, message);
             } else if ("sideBringWindow".equals(type)) {
                 send(new JSONObject().put("type", "sideWindowState").put("message", "已将当前窗口移到手机屏幕"));
             }
@@ -292,18 +518,33 @@ public final class ComputerStandIn {
             throw new AssertionError("phone sent no " + type + ": " + received);
         }
 
+        /** Who this computer is across networks; on the LAN bound to this session's handshake. */
+        private JSONObject featureAccess() throws Exception {
+            byte[] publicKey = identityKey();
+            JSONObject message = new JSONObject().put("type", "featureAccess").put("remotePreview", true)
+                    .put("hostID", desktopId()).put("hostPublicKey", LANPairing.b64(publicKey)).put("hostName", name)
+                    .put("hostOS", os).put("remotePairingVersion", 1);
+            if (lanBinding && binding != null) {
+                message.put("remotePairingLANBindingV", 1).put("remotePairingLANIdentityProof",
+                        LANPairing.b64(LANRemoteBinding.identity(binding, desktopId(), publicKey, name, os)));
+            }
+            return message;
+        }
+
         @Override public void close() {
             closed = true;
             try {
-                socket.close();
+                link.close();
             } catch (IOException ignored) {
             }
         }
     }
 
     /**
-     * Prints the pairing codes, then keeps connecting to the phone until it takes the computer.
-     * Lines typed: kf (a new keyframe), send {json} (any control message), quit.
+     * Prints the pairing codes, then keeps connecting to the phone until it takes the computer: on
+     * the LAN, or through the relay after the line "relay" ("lan" goes back; "prefer-lan" runs the
+     * LAN preference probe during a relay session). Other lines: kf (a new keyframe), send {json}
+     * (any control message), quit.
      */
     public static void main(String[] args) throws Exception {
         ComputerStandIn computer = new ComputerStandIn(System.getProperty("computer.name", "替身电脑"),
@@ -311,15 +552,17 @@ public final class ComputerStandIn {
         String[] size = System.getProperty("computer.size", "640x360").split("x");
         computer.width = Integer.parseInt(size[0]);
         computer.height = Integer.parseInt(size[1]);
+        computer.remote = true;
         print("局域网配对码：" + computer.lanCode());
         print("统一配对码：" + computer.pairCode());
         Session[] current = new Session[1];
+        boolean[] viaRelay = new boolean[1];
         Thread connector = new Thread(() -> {
             while (true) {
                 try {
                     if (current[0] == null || current[0].closed) {
-                        current[0] = computer.connect(PHONE, PORT);
-                        print("已连接手机 " + PHONE + ":" + PORT);
+                        current[0] = viaRelay[0] ? computer.connectRelay() : computer.connect(PHONE, PORT);
+                        print("已连接手机" + (viaRelay[0] ? "（中继）" : " " + PHONE + ":" + PORT));
                     }
                 } catch (Exception notYet) {
                     current[0] = null;
@@ -336,8 +579,18 @@ public final class ComputerStandIn {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             Session session = current[0];
-            if (session == null) {
+            if (line.trim().equals("relay") || line.trim().equals("lan")) {
+                viaRelay[0] = line.trim().equals("relay");
+                if (session != null) session.close();
+            } else if (session == null) {
                 print("尚未连接手机");
+            } else if (line.trim().equals("prefer-lan")) {
+                String nonce = session.await("hello").optString("lanPreferenceNonce", null);
+                if (nonce == null) print("手机未提供局域网优先凭据");
+                else {
+                    viaRelay[0] = false;
+                    current[0] = computer.preferLan(PHONE, PORT, nonce);
+                }
             } else if (line.trim().equals("kf")) {
                 session.keyframeWanted = true;
             } else if (line.startsWith("send ")) {
