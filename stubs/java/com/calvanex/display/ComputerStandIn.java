@@ -174,9 +174,31 @@ public final class ComputerStandIn {
     /** The code shown for the last remote pairing that needed one. */
     volatile String sas;
 
-    /** A remote session through the relay: its TLS, the room, then the computer's side of the handshake. */
+    /** A remote session through the relay, on the plain relay path. */
     public Session connectRelay() throws Exception {
-        RelayInvitation invitation = relayInvitation();
+        RelayChannel channel = relayChannel(relayInvitation());
+        print("已通过中继连接手机");
+        return session(channel.streams.input, channel.streams.output, channel.socket);
+    }
+
+    Session session(InputStream in, OutputStream out, java.io.Closeable link) throws Exception {
+        Session session = new Session(in, out, link, null);
+        session.start();
+        return session;
+    }
+
+    /** One authenticated relay room: TLS, the hello line, READY, then the computer's side of the handshake. */
+    static final class RelayChannel {
+        final javax.net.ssl.SSLSocket socket;
+        final EncryptedStreams streams;
+
+        RelayChannel(javax.net.ssl.SSLSocket socket, EncryptedStreams streams) {
+            this.socket = socket;
+            this.streams = streams;
+        }
+    }
+
+    static RelayChannel relayChannel(RelayInvitation invitation) throws Exception {
         javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) javax.net.ssl.SSLSocketFactory.getDefault()
                 .createSocket(invitation.host, invitation.port);
         try {
@@ -201,10 +223,7 @@ public final class ComputerStandIn {
             if (!java.util.Arrays.equals(streams.pull.decrypt(streams.readFrame()), "OD_REMOTE_V1_AUTH/ipad".getBytes(StandardCharsets.UTF_8))) {
                 throw new IOException("phone failed the relay handshake");
             }
-            print("已通过中继连接手机");
-            Session session = new Session(streams.input, streams.output, socket, null);
-            session.start();
-            return session;
+            return new RelayChannel(socket, streams);
         } catch (Exception failed) {
             socket.close();
             throw failed;
@@ -212,7 +231,7 @@ public final class ComputerStandIn {
     }
 
     /** Plain bytes over the relay's encrypted frames (4-byte length, secretstream ciphertext). */
-    private static final class EncryptedStreams {
+    static final class EncryptedStreams {
         private final InputStream raw;
         private final OutputStream rawOut;
         private final NativeSodium.Stream push;
