@@ -561,8 +561,10 @@ public final class ComputerStandIn {
 
     /**
      * Prints the pairing codes, then keeps connecting to the phone until it takes the computer: on
-     * the LAN, or through the relay after the line "relay" ("lan" goes back; "prefer-lan" runs the
-     * LAN preference probe during a relay session). Other lines: kf (a new keyframe), send {json}
+     * the LAN, or through the relay after one of the lines "relay" (the plain relay), "p2p" (the
+     * direct channel first), "relay-p2p" (the relay, then "upgrade" moves it to the direct channel),
+     * "no-direct" (the direct path reported unavailable); "lan" goes back, and "prefer-lan" runs
+     * the LAN preference probe during a relay session. Other lines: kf (a new keyframe), send {json}
      * (any control message), quit.
      */
     public static void main(String[] args) throws Exception {
@@ -575,13 +577,21 @@ public final class ComputerStandIn {
         print("局域网配对码：" + computer.lanCode());
         print("统一配对码：" + computer.pairCode());
         Session[] current = new Session[1];
-        boolean[] viaRelay = new boolean[1];
+        String[] via = {"lan"};
+        ComputerP2P[] p2p = new ComputerP2P[1];
         Thread connector = new Thread(() -> {
             while (true) {
                 try {
                     if (current[0] == null || current[0].closed) {
-                        current[0] = viaRelay[0] ? computer.connectRelay() : computer.connect(PHONE, PORT);
-                        print("已连接手机" + (viaRelay[0] ? "（中继）" : " " + PHONE + ":" + PORT));
+                        String path = via[0];
+                        if (path.equals("lan")) current[0] = computer.connect(PHONE, PORT);
+                        else if (path.equals("relay")) current[0] = computer.connectRelay();
+                        else {
+                            p2p[0] = new ComputerP2P(computer, computer.relayInvitation(), path.equals("p2p") ? ComputerP2P.Mode.DIRECT
+                                    : path.equals("no-direct") ? ComputerP2P.Mode.UNAVAILABLE : ComputerP2P.Mode.RELAY, false);
+                            current[0] = p2p[0].connect();
+                        }
+                        print("已连接手机（" + path + "）");
                     }
                 } catch (Exception notYet) {
                     current[0] = null;
@@ -598,16 +608,18 @@ public final class ComputerStandIn {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             Session session = current[0];
-            if (line.trim().equals("relay") || line.trim().equals("lan")) {
-                viaRelay[0] = line.trim().equals("relay");
+            if (java.util.Arrays.asList("lan", "relay", "p2p", "relay-p2p", "no-direct").contains(line.trim())) {
+                via[0] = line.trim();
                 if (session != null) session.close();
+            } else if (line.trim().equals("upgrade") && p2p[0] != null) {
+                print(p2p[0].upgrade() ? "已升级为直连" : "升级未完成");
             } else if (session == null) {
                 print("尚未连接手机");
             } else if (line.trim().equals("prefer-lan")) {
                 String nonce = session.await("hello").optString("lanPreferenceNonce", null);
                 if (nonce == null) print("手机未提供局域网优先凭据");
                 else {
-                    viaRelay[0] = false;
+                    via[0] = "lan";
                     current[0] = computer.preferLan(PHONE, PORT, nonce);
                 }
             } else if (line.trim().equals("kf")) {
