@@ -139,6 +139,7 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
         LinearLayout connection = row(controls);
         button(connection, "断开", v -> server.disconnectByUser());
         button(connection, "准备跨网", v -> server.prepareRemoteCurrent());
+        button(connection, "刷新画面", v -> server.requestKeyframe());
         pairingPrompt = text(controls, "");
         LinearLayout modes = row(controls);
         for (VideoSizingMode mode : VideoSizingMode.values()) button(modes, mode.label, v -> setSizing(mode));
@@ -254,15 +255,18 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
 
     private interface Action { void run() throws Exception; }
 
-    private void audio(Action action) {
+    /** Runs what the user asked for; a refusal shows its message in the given line. */
+    private void attempt(Action action, TextView refusal) {
         try {
             action.run();
-            audioError.setText("");
+            refusal.setText("");
         } catch (Exception refused) {
-            audioError.setText(refused.getMessage());
+            refusal.setText(refused.getMessage());
         }
         refresh();
     }
+
+    private void audio(Action action) { attempt(action, audioError); }
 
     private void microphoneClicked() {
         if (microphone.isChecked() && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -398,7 +402,10 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
     private void refresh() {
         info.setText("手机地址：" + server.addresses() + "\n唤醒：" + server.wakeStatus()
                 + "\n跨网：" + server.remoteStatus() + "\n通道：" + server.connectionRouteLabel()
-                + "\n画面：" + sizing.label + " · 输入：" + (mouseMode.isChecked() ? "鼠标" : "触控"));
+                + "\n画面：" + sizing.label + " · 输入：" + (mouseMode.isChecked() ? "鼠标" : "触控")
+                + "\n状态：" + (server.isConnected() ? "已连接" : "未连接") + (server.usingRemote() ? "（跨网）" : "")
+                + " · 控制：" + (server.hasInput() ? "可用" : "不可用") + (server.hasNativePointer() ? " · 原生指针" : "")
+                + (server.remoteAllowed() ? " · 跨网已开放" : "") + (server.pairingPending() ? " · 跨网配对中" : ""));
         diagnostics.setText(server.connectionDiagnostics() + "\n" + server.audioDiagnostics());
         bringWindow.setVisibility(server.canBringWindow() ? View.VISIBLE : View.GONE);
         exclusive.setText("仅手机播放：" + (server.exclusiveWanted() ? "开" : "关")
@@ -462,15 +469,7 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
         }
     }
 
-    private void computerAction(Action action) {
-        try {
-            action.run();
-            codeHint.setText("");
-        } catch (Exception refused) {
-            codeHint.setText(refused.getMessage());
-        }
-        refresh();
-    }
+    private void computerAction(Action action) { attempt(action, codeHint); }
 
     @Override protected void onResume() {
         super.onResume();
