@@ -16,7 +16,6 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,9 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class DecoderStandIn {
-    /** Frames released to a surface for display, over the process's life. */
-    static final AtomicLong RENDERED = new AtomicLong();
-
     private DecoderStandIn() {}
 
     static void install() {
@@ -75,7 +71,6 @@ public final class DecoderStandIn {
         protected void releaseOutputBuffer(int index, boolean render) {
             super.releaseOutputBuffer(index, render);
             if (!render) return;
-            RENDERED.incrementAndGet();
             Map<String, Object> event = new HashMap<>();
             event.put("0-media-time-us", System.nanoTime() / 1000L);
             event.put("0-system-nano", System.nanoTime());
