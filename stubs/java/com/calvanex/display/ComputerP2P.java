@@ -62,29 +62,13 @@ final class ComputerP2P implements java.io.Closeable {
     /** Received direct-channel messages, as one ordered byte stream. */
     private static final class Pipe {
         final BlockingQueue<byte[]> chunks = new LinkedBlockingQueue<>();
-        final InputStream input = new InputStream() {
-            private byte[] current = new byte[0];
-            private int position;
-
-            @Override public int read() throws IOException {
-                byte[] one = new byte[1];
-                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-            }
-
-            @Override public int read(byte[] target, int offset, int length) throws IOException {
+        final InputStream input = new ComputerStandIn.ChunkInput() {
+            @Override byte[] next() throws IOException {
                 try {
-                    while (position == current.length) {
-                        current = chunks.take();
-                        position = 0;
-                        if (current.length == 0) return -1;
-                    }
+                    return chunks.take();
                 } catch (InterruptedException stop) {
                     throw new IOException("closed");
                 }
-                int count = Math.min(length, current.length - position);
-                System.arraycopy(current, position, target, offset, count);
-                position += count;
-                return count;
             }
         };
     }

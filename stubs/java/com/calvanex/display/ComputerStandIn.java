@@ -230,6 +230,31 @@ public final class ComputerStandIn {
         }
     }
 
+    /** One byte stream out of a series of chunks; an empty chunk ends it. */
+    abstract static class ChunkInput extends InputStream {
+        private byte[] current = new byte[0];
+        private int position;
+
+        abstract byte[] next() throws IOException;
+
+        @Override public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+        }
+
+        @Override public int read(byte[] target, int offset, int length) throws IOException {
+            while (position == current.length) {
+                current = next();
+                position = 0;
+                if (current.length == 0) return -1;
+            }
+            int count = Math.min(length, current.length - position);
+            System.arraycopy(current, position, target, offset, count);
+            position += count;
+            return count;
+        }
+    }
+
     /** Plain bytes over the relay's encrypted frames (4-byte length, secretstream ciphertext). */
     static final class EncryptedStreams {
         private final InputStream raw;
@@ -259,25 +284,8 @@ public final class ComputerStandIn {
             return cipher;
         }
 
-        final InputStream input = new InputStream() {
-            private byte[] plain = new byte[0];
-            private int position;
-
-            @Override public int read() throws IOException {
-                byte[] one = new byte[1];
-                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-            }
-
-            @Override public int read(byte[] target, int offset, int length) throws IOException {
-                while (position == plain.length) {
-                    plain = pull.decrypt(readFrame());
-                    position = 0;
-                }
-                int count = Math.min(length, plain.length - position);
-                System.arraycopy(plain, position, target, offset, count);
-                position += count;
-                return count;
-            }
+        final InputStream input = new ChunkInput() {
+            @Override byte[] next() throws IOException { return pull.decrypt(readFrame()); }
         };
 
         final OutputStream output = new OutputStream() {
