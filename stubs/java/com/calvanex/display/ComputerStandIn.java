@@ -133,9 +133,7 @@ public final class ComputerStandIn {
         String base = requestId + "\n" + room + "\n" + request.getString("nonce") + "\n" + request.getString("receiverBoxKey");
         boolean bound = false;
         if (lanBinding && session.binding != null && request.has("lanBindingProof")) {
-            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-            mac.init(new javax.crypto.spec.SecretKeySpec(session.binding, "HmacSHA256"));
-            bound = MessageDigest.isEqual(mac.doFinal(("AcmeApps.RemotePairing.v1\nlan\n" + base).getBytes(StandardCharsets.UTF_8)),
+            bound = MessageDigest.isEqual(LANRemoteBinding.hmac(session.binding, "AcmeApps.RemotePairing.v1\nlan\n" + base),
                     LANPairing.bytes(request.opt("lanBindingProof"), 32));
         }
         session.send(new JSONObject().put("type", "remotePairStatus").put("state", "confirm").put("requestID", requestId).put("room", room));

@@ -1,10 +1,6 @@
 package com.calvanex.display;
 
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
@@ -15,11 +11,9 @@ final class LANPreferenceWire {
     /** HMAC-SHA256 under the pairing key over this protocol's label, the phase and the handshake. */
     static String proof(byte[] pairingKey, String phase, String hostId, String receiverId,
             String routeNonce, String hostNonce, String clientNonce, String token) throws Exception {
-        Mac hmac = Mac.getInstance("HmacSHA256");
-        hmac.init(new SecretKeySpec(pairingKey, "HmacSHA256"));
-        return LANPairing.b64(hmac.doFinal(("AcmeApps.LANPreference.v1\n" + phase + "\n" + hostId
-                + "\n" + receiverId + "\n" + routeNonce + "\n" + hostNonce + "\n" + clientNonce
-                + "\n" + token).getBytes(StandardCharsets.UTF_8)));
+        return LANPairing.b64(LANRemoteBinding.hmac(pairingKey, "AcmeApps.LANPreference.v1\n" + phase
+                + "\n" + hostId + "\n" + receiverId + "\n" + routeNonce + "\n" + hostNonce + "\n"
+                + clientNonce + "\n" + token));
     }
 
     static JSONObject frame(String type, String host, String receiver, String routeNonce,

@@ -25,7 +25,8 @@ final class LANRemoteBinding {
                 + LANPairing.b64(hostPublicKey) + "\n" + name + "\n" + platform);
     }
 
-    private static byte[] hmac(byte[] key, String transcript) throws Exception {
+    /** HMAC-SHA256 of a UTF-8 transcript, as the LAN-bound proofs use it. */
+    static byte[] hmac(byte[] key, String transcript) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         return mac.doFinal(transcript.getBytes(StandardCharsets.UTF_8));

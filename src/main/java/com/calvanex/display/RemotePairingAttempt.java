@@ -6,9 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.json.JSONObject;
 
 /**
@@ -57,9 +54,7 @@ final class RemotePairingAttempt implements AutoCloseable {
                 .put("requestID", requestId).put("room", hostId)
                 .put("receiverBoxKey", LANPairing.b64(boxPublic)).put("nonce", nonce);
         if (lanBinding != null) {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(lanBinding, "HmacSHA256"));
-            request.put("lanBindingProof", LANPairing.b64(mac.doFinal(bytes(transcript("lan")))));
+            request.put("lanBindingProof", LANPairing.b64(LANRemoteBinding.hmac(lanBinding, transcript("lan"))));
         }
         if (rejoinProof != null) request.put("rejoinProof", rejoinProof);
         return request;
