@@ -73,7 +73,8 @@ public class RemoteRulesTest {
                     out.write(new byte[] {(byte) (length >>> 24), (byte) (length >>> 16), (byte) (length >>> 8), (byte) length});
                     out.write(new byte[Math.min(length, 70_000)]);
                     out.flush();
-                    in.read();
+                    // Stays in the room until the phone hangs up, so the relay delivers all of it.
+                    while (in.read() >= 0) { }
                 } catch (IOException ended) {
                     // the phone hangs up
                 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +22,7 @@ public class RemoteTest {
     private RelayStandIn relay;
 
     @After public void close() throws Exception {
+        away = false;
         if (phone != null) phone.close();
         if (relay != null) relay.close();
     }
@@ -79,29 +80,44 @@ public class RemoteTest {
     }
 
     /** Paired over the LAN, then the computer leaves the LAN and waits in its relay room. */
-    private CompletableFuture<ComputerStandIn.Session> awayFromTheLan(ComputerStandIn computer) throws Exception {
+    private volatile boolean away;
+
+    /**
+     * Paired over the LAN, then the computer leaves the LAN: it waits in its relay room, and goes
+     * back there whenever its session ends, as the computer does.
+     */
+    private AtomicReference<ComputerStandIn.Session> awayFromTheLan(ComputerStandIn computer) throws Exception {
         phone = new ConnectedPhone(computer);
         assertTrue(Phone.until(() -> shows("跨网已就绪"), 10_000));
         phone.session.close();
         assertTrue(Phone.until(() -> shows("电脑已断开"), 5_000));
-        return CompletableFuture.supplyAsync(() -> {
-            while (true) {
+        AtomicReference<ComputerStandIn.Session> current = new AtomicReference<>();
+        away = true;
+        Thread computerSide = new Thread(() -> {
+            while (away) {
+                ComputerStandIn.Session session = current.get();
                 try {
-                    return computer.connectRelay();
+                    if (session == null || session.closed) current.set(computer.connectRelay());
+                    else Thread.sleep(200);
+                } catch (InterruptedException stop) {
+                    return;
                 } catch (Exception relayNotUpYet) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException stop) {
-                        return null;
+                        return;
                     }
                 }
             }
-        });
+        }, "computer-away");
+        computerSide.setDaemon(true);
+        computerSide.start();
+        return current;
     }
 
     @Test public void connectThroughTheRelayAfterItComesUp() throws Exception {
         ComputerStandIn computer = remoteComputer();
-        CompletableFuture<ComputerStandIn.Session> remote = awayFromTheLan(computer);
+        AtomicReference<ComputerStandIn.Session> remote = awayFromTheLan(computer);
         Phone.tap(phone.activity, "连接", 0);
         assertTrue(phone.screen(), Phone.until(() -> shows("等待所选电脑上线，将自动重试"), 15_000));
         relay = new RelayStandIn();
@@ -109,7 +125,7 @@ public class RemoteTest {
             Phone.idleFor(1_000);
             return shows("通道：中继连接 · 已加密") && !shows("[等待画面…]");
         }, 30_000));
-        phone.session = remote.get(5, TimeUnit.SECONDS);
+        phone.session = remote.get();
         Phone.touch(phone.activity, 160, 100);
         assertEquals(2, phone.sent("touch").size());
     }
@@ -117,10 +133,10 @@ public class RemoteTest {
     @Test public void lanPreferenceProbeBringsTheSessionBackToTheLanWithItsAudio() throws Exception {
         relay = new RelayStandIn();
         ComputerStandIn computer = remoteComputer();
-        CompletableFuture<ComputerStandIn.Session> remote = awayFromTheLan(computer);
+        AtomicReference<ComputerStandIn.Session> remote = awayFromTheLan(computer);
         Phone.tap(phone.activity, "连接", 0);
         assertTrue(phone.screen(), Phone.until(() -> shows("通道：中继连接 · 已加密") && !shows("[等待画面…]"), 20_000));
-        phone.session = remote.get(5, TimeUnit.SECONDS);
+        phone.session = remote.get();
         Phone.tap(phone.activity, "手机喇叭");
         assertTrue(phone.sent("legacyMedia").stream().anyMatch(m -> m.optBoolean("speaker")));
         String nonce = phone.session.await("hello").getString("lanPreferenceNonce");
