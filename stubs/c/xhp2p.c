@@ -391,12 +391,11 @@ JNIEXPORT jobjectArray JNICALL Java_com_calvanex_display_NativeDataChannel_nSele
 
 JNIEXPORT jstring JNICALL Java_com_calvanex_display_NativeDataChannel_nStats(JNIEnv *env, jobject self, jlong handle) {
     (void) self;
-    peer *p = from(handle);
-    char report[512];
-    snprintf(report, sizeof report, "bindTxAttempt=%d bindRxRequest=%d bindTxResponse=%d bindRxSuccess=%d peerRxPreverify=0 "
+    (void) handle;
+    /* No STUN runs here, so every binding counter stays zero. */
+    return (*env)->NewStringUTF(env, "bindTxAttempt=0 bindRxRequest=0 bindTxResponse=0 bindRxSuccess=0 peerRxPreverify=0 "
             "verifyFail=0 unknownTransaction=0 roleConflict=0 prflxAdded=0 serverSuccess=0 sendFailure=0 "
-            "networkUnreachable=0 overlap=0", p->opened, p->opened, p->opened, p->opened);
-    return (*env)->NewStringUTF(env, report);
+            "networkUnreachable=0 overlap=0");
 }
 
 JNIEXPORT jint JNICALL Java_com_calvanex_display_NativeDataChannel_nPort(JNIEnv *env, jobject self, jlong handle) {

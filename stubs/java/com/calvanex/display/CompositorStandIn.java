@@ -2,7 +2,9 @@
  * Stand-in for the part of a phone's window compositor that gives each SurfaceView its surface.
  * Robolectric's SurfaceView holder has no surface and calls no callback, so once an activity is
  * on screen this hands each SurfaceView a valid Surface (over a SurfaceTexture) of the view's size,
- * reports size changes, and takes the surface away when the activity leaves the screen.
+ * which its holder then returns (Screen, named in robolectric.properties), reports size changes,
+ * and takes the surface away when the activity stops: a pause that leaves the window visible, as
+ * under a permission dialog, keeps it.
  */
 package com.calvanex.display;
 
@@ -24,11 +26,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-final class CompositorStandIn implements Application.ActivityLifecycleCallbacks {
-    private final Map<SurfaceView, Holder> shown = new WeakHashMap<>();
+public final class CompositorStandIn implements Application.ActivityLifecycleCallbacks {
+    private static final Map<SurfaceView, Holder> shown = new WeakHashMap<>();
+
+    /** A SurfaceView whose holder is the shown one, with its surface, while the compositor shows it. */
+    @Implements(SurfaceView.class)
+    public static class Screen extends ShadowSurfaceView {
+        @Override @Implementation
+        protected SurfaceHolder getHolder() {
+            Holder holder = shown.get((SurfaceView) realView);
+            return holder != null ? holder : super.getHolder();
+        }
+    }
 
     /** The holder handed to callbacks: the view's own holder with a real surface. */
     private static final class Holder implements SurfaceHolder {
@@ -89,7 +103,7 @@ final class CompositorStandIn implements Application.ActivityLifecycleCallbacks 
         }
     }
 
-    @Override public void onActivityPaused(Activity activity) {
+    @Override public void onActivityStopped(Activity activity) {
         for (SurfaceView view : surfaceViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
             Holder holder = shown.remove(view);
             if (holder == null) continue;
@@ -109,7 +123,7 @@ final class CompositorStandIn implements Application.ActivityLifecycleCallbacks 
 
     @Override public void onActivityCreated(Activity activity, Bundle state) { }
     @Override public void onActivityStarted(Activity activity) { }
-    @Override public void onActivityStopped(Activity activity) { }
+    @Override public void onActivityPaused(Activity activity) { }
     @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
     @Override public void onActivityDestroyed(Activity activity) { }
 }

@@ -145,16 +145,19 @@ final class ComputerP2P implements java.io.Closeable {
         Thread reader = new Thread(this::readSignals, "computer-signal");
         reader.setDaemon(true);
         reader.start();
+        // The relay may be selected only once the phone has authenticated its media room: the
+        // hello goes out after both sides' media proofs, and the selection follows the phone's
+        // answer to it.
+        if (mode != Mode.DIRECT) media = mediaRoom.get(20, TimeUnit.SECONDS);
         send(P2PProtocol.fields("kind", "hello", "nonce", nonce, "probeStats", "1", "gatherGate", "1", "regularProbe", "0", "relayUpgrade", "1"));
         phoneNonce = next("hello").get("nonce");
         send(P2PProtocol.fields("kind", "helloAck", "probeStats", "1", "gatherGate", "1", "regularProbe", "0", "relayUpgrade", "1"));
         next("helloAck");
         if (mode == Mode.UNAVAILABLE) send(P2PProtocol.fields("kind", "unavailable"));
-        if (mode == Mode.DIRECT) openDirect();
-        media = mediaRoom.get(20, TimeUnit.SECONDS);
-        // The phone's side of the media room authenticates in step with this one; a moment lets
-        // it record that before the relay is selected.
-        if (mode != Mode.DIRECT) Thread.sleep(500);
+        if (mode == Mode.DIRECT) {
+            openDirect();
+            media = mediaRoom.get(20, TimeUnit.SECONDS);
+        }
         String path = mode == Mode.DIRECT ? "p2p" : "relay";
         send(P2PProtocol.fields("kind", "select", "path", path));
         Map<String, String> ack = next("ack");

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the computer: its desktop assistant, the other end of every protocol the phone
- * speaks. It makes a LAN pairing for itself and prints its XHLAN1 and XHPAIR1 codes, connects to
- * the phone's TCP 9000, proves itself with the pairing key, then streams a small H.264 picture it
- * builds itself and prints each frame the phone sends. Started by stubs/computer.
+ * speaks. It makes a LAN pairing for itself and prints its XHLAN1 and XHPAIR1 codes and the OD1
+ * code of its relay invitation, connects to the phone's TCP 9000, proves itself with the pairing
+ * key, then streams a small H.264 picture it builds itself, keeps its own cursor for the phone's
+ * overlay and prints each frame the phone sends. Started by stubs/computer.
  */
 package com.calvanex.display;
 
@@ -53,7 +54,8 @@ public final class ComputerStandIn {
      * phone's stand-in Wi-Fi subnet.
      */
     String wakeLan = System.getProperty("computer.lan", "10.77.0.5/24");
-    final String mac = String.format("02:%02x:%02x:%02x:%02x:%02x", key[0] & 0xff, key[1] & 0xff, key[2] & 0xff, key[3] & 0xff, key[4] & 0xff);
+    /** Its MAC, made from the pairing key. */
+    final String mac;
     /** Answers legacyMedia with an error state, as a computer whose audio device is busy. */
     volatile boolean audioError;
     /** Offers the remote path: featureAccess, remote pairing and relay sessions. */
@@ -67,10 +69,14 @@ public final class ComputerStandIn {
     private RelayInvitation relay;
     /** Answers lanAuthProof with a proof that does not match, as a computer with another key would. */
     boolean wrongHostProof;
+    /** The computer's own cursor, normalized, and the sequence of the positions it sent. */
+    private double cursorX = .5, cursorY = .5;
+    private long cursorSequence;
 
     public ComputerStandIn(String name, String os, long expires) {
         new SecureRandom().nextBytes(key);
         new SecureRandom().nextBytes(seed);
+        mac = String.format("02:%02x:%02x:%02x:%02x:%02x", key[0] & 0xff, key[1] & 0xff, key[2] & 0xff, key[3] & 0xff, key[4] & 0xff);
         this.name = name;
         this.os = os;
         this.expires = expires;
@@ -167,6 +173,18 @@ public final class ComputerStandIn {
         session.send(new JSONObject().put("type", "remotePairGrant").put("v", 1).put("requestID", requestId).put("room", room)
                 .put("sealed", sealed).put("signature", LANPairing.b64(signature)));
         print("已授予跨网邀请");
+    }
+
+    /** The cursor's picture, made here: a 12x16 arrow, black with a white edge, as PNG. */
+    static byte[] cursorPng() throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(12, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 16; y++) {
+            int edge = y * 11 / 15;
+            for (int x = 0; x <= edge; x++) image.setRGB(x, y, x == 0 || x == edge || y == 15 ? 0xffffffff : 0xff000000);
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** The code shown for the last remote pairing that needed one. */
@@ -390,6 +408,8 @@ public final class ComputerStandIn {
         volatile int microphoneFrames;
         volatile int microphoneBytes;
         private long pings;
+        /** Whether the phone's hello offered the cursor overlay, which then gets this computer's cursor. */
+        private boolean cursorOverlay;
 
         Session(InputStream in, OutputStream out, java.io.Closeable link, byte[] binding) {
             this.in = in;
@@ -512,7 +532,20 @@ public final class ComputerStandIn {
             String type = message.optString("type");
             if ("ping".equals(type)) send(new JSONObject().put("type", "pong").put("t", message.opt("t")));
             else if ("kf".equals(type)) keyframeWanted = true;
-            else if ("sideDisplayMode".equals(type)) {
+            else if ("hello".equals(type) && message.optInt("cursorOverlayV") >= 1 && !cursorOverlay) {
+                cursorOverlay = true;
+                send(new JSONObject().put("type", "cursorImg").put("png", LANPairing.b64(cursorPng()))
+                        .put("nw", 12.0 / width).put("nh", 16.0 / height).put("ax", 0).put("ay", 0));
+                sendCursor();
+            } else if ("legacyPointer".equals(type) && message.has("x") && message.has("y")) {
+                boolean moved;
+                synchronized (ComputerStandIn.this) {
+                    moved = cursorX != message.getDouble("x") || cursorY != message.getDouble("y");
+                    cursorX = message.getDouble("x");
+                    cursorY = message.getDouble("y");
+                }
+                if (moved && cursorOverlay) sendCursor();
+            } else if ("sideDisplayMode".equals(type)) {
                 send(new JSONObject().put("type", "sideDisplayState").put("mode", message.optString("mode")));
             } else if ("legacyMedia".equals(type)) {
                 boolean error = audioError && (message.optBoolean("speaker") || message.optBoolean("microphone"));
@@ -528,6 +561,13 @@ public final class ComputerStandIn {
                 pairRequest(this, message);
             } else if ("sideBringWindow".equals(type)) {
                 send(new JSONObject().put("type", "sideWindowState").put("message", "已将当前窗口移到手机屏幕"));
+            }
+        }
+
+        /** Where this computer's cursor is now. */
+        private void sendCursor() throws Exception {
+            synchronized (ComputerStandIn.this) {
+                send(new JSONObject().put("type", "cursor").put("v", 1).put("s", ++cursorSequence).put("x", cursorX).put("y", cursorY));
             }
         }
 
@@ -580,8 +620,10 @@ public final class ComputerStandIn {
         computer.width = Integer.parseInt(size[0]);
         computer.height = Integer.parseInt(size[1]);
         computer.remote = true;
+        computer.lanBinding = Boolean.parseBoolean(System.getProperty("computer.lanBinding", "true"));
         print("局域网配对码：" + computer.lanCode());
         print("统一配对码：" + computer.pairCode());
+        print("跨网邀请码：" + computer.relayInvitation().encodedCode());
         Session[] current = new Session[1];
         String[] via = {"lan"};
         ComputerP2P[] p2p = new ComputerP2P[1];

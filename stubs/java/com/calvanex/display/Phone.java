@@ -1,7 +1,8 @@
 /*
  * Stand-in for a person's hands and eyes on the phone under Robolectric: prints what the screen
  * shows (texts, controls and their state, the picture) and acts as finger and keyboard (tap a
- * control by its label, type into a field, touch or drag at a point of the picture).
+ * control by its label, type into a field, touch or drag at a point of the picture, answer a
+ * permission dialog).
  */
 package com.calvanex.display;
 
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.android.controller.ActivityController;
 
 final class Phone {
     private Phone() {}
@@ -48,6 +51,9 @@ final class Phone {
                         .append(" ×").append(view.getScaleX()).append("]\n");
             } else if (view instanceof WaitingLogoView) {
                 out.append("[等待画面…]\n");
+            } else if (view instanceof CursorOverlayView) {
+                List<String> drawn = cursor(view);
+                out.append("[指针 ").append(drawn.isEmpty() ? "未显示" : String.join(" ", drawn)).append("]\n");
             } else if (view instanceof EditText) {
                 EditText field = (EditText) view;
                 out.append("[输入框 ").append(field.getHint()).append(": ").append(field.getText()).append("]\n");
@@ -65,6 +71,27 @@ final class Phone {
             }
         }
         return out.toString();
+    }
+
+    /** What the cursor overlay draws: its arrow's tip, or its image's place and size, in stage pixels. */
+    static List<String> cursor(View overlay) {
+        List<String> calls = new ArrayList<>();
+        overlay.draw(new android.graphics.Canvas() {
+            float x, y;
+            @Override public void translate(float dx, float dy) {
+                x += dx;
+                y += dy;
+            }
+            @Override public void drawPath(android.graphics.Path path, android.graphics.Paint paint) {
+                calls.add("箭头@" + Math.round(x) + "," + Math.round(y));
+            }
+            @Override public void drawBitmap(android.graphics.Bitmap bitmap, android.graphics.Rect source,
+                    android.graphics.RectF target, android.graphics.Paint paint) {
+                calls.add("图像@" + Math.round(target.left) + "," + Math.round(target.top) + " "
+                        + Math.round(target.width()) + "x" + Math.round(target.height()));
+            }
+        });
+        return calls;
     }
 
     private static String state(View view) { return view.isEnabled() ? "" : "（不可用）"; }
@@ -160,10 +187,13 @@ final class Phone {
         pointers(activity, action, 0, tool, new float[] {x, y});
     }
 
-    static void touch(Activity activity, float x, float y) {
-        finger(activity, MotionEvent.ACTION_DOWN, x, y, MotionEvent.TOOL_TYPE_FINGER);
+    static void touch(Activity activity, float x, float y) { touch(activity, x, y, MotionEvent.TOOL_TYPE_FINGER); }
+
+    /** A short touch with this tool (finger, stylus, mouse). */
+    static void touch(Activity activity, float x, float y, int tool) {
+        finger(activity, MotionEvent.ACTION_DOWN, x, y, tool);
         idleFor(50);
-        finger(activity, MotionEvent.ACTION_UP, x, y, MotionEvent.TOOL_TYPE_FINGER);
+        finger(activity, MotionEvent.ACTION_UP, x, y, tool);
         idle();
     }
 
@@ -206,16 +236,32 @@ final class Phone {
         idle();
     }
 
-    /** The person's answer to the app's last permission request, as the system delivers it. */
-    static void answerPermissions(Activity activity, boolean allow) {
+    /** The permission request whose dialog is up, and the one answered last. */
+    private static Object dialog, answered;
+
+    /** The system's permission dialog: the app is paused while its last request waits for an answer. */
+    static void permissionDialog(ActivityController<? extends Activity> controller) {
+        Object request = shadowOf(controller.get()).getLastRequestedPermission();
+        if (request == null || request == answered || request == dialog) return;
+        dialog = request;
+        controller.pause();
+        idle();
+    }
+
+    /** The person's answer to the app's last permission request, delivered as the system does, then the app resumes. */
+    static void answerPermissions(ActivityController<? extends Activity> controller, boolean allow) {
+        Activity activity = controller.get();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) throw new IllegalStateException("没有待回答的权限请求");
+        if (request == null || request == answered) throw new IllegalStateException("没有待回答的权限请求");
+        permissionDialog(controller);
+        answered = request;
         int[] results = new int[request.requestedPermissions.length];
         if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         else shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
         java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
                 : android.content.pm.PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.resume();
         idle();
     }
 

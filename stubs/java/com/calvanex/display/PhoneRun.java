@@ -7,6 +7,7 @@
 package com.calvanex.display;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -23,8 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRun {
-    private static final String HELP = "命令：tap 标签 [序号] | type 输入框提示 文字 | set 滑块 数值 | touch x y | "
-            + "drag x1 y1 x2 y2 | leave | return | allow | deny | quit";
+    private static final String HELP = "命令：tap 标签 [序号] | type 输入框提示 文字 | set 滑块 数值 | touch x y [stylus|mouse] | "
+            + "drag x1 y1 x2 y2 | press x y [x2 y2] | scroll x1 y1 x2 y2 dx dy | pinch x1 y1 x2 y2 张开 | "
+            + "leave | return | allow | deny | quit";
 
     @Test public void run() throws Exception {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -49,6 +51,7 @@ public class PhoneRun {
             if (line != null && !line.isBlank()) {
                 try {
                     if (!act(controller, line.trim())) break;
+                    Phone.permissionDialog(controller);
                 } catch (RuntimeException refused) {
                     System.out.println("× " + refused.getMessage());
                 }
@@ -80,7 +83,19 @@ public class PhoneRun {
                 Phone.slide(activity, line.substring(4, line.lastIndexOf(' ')).trim(), Integer.parseInt(words[words.length - 1]));
                 return true;
             case "touch":
-                Phone.touch(activity, Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+                Phone.touch(activity, Float.parseFloat(words[1]), Float.parseFloat(words[2]), words.length < 4 ? MotionEvent.TOOL_TYPE_FINGER
+                        : words[3].equals("stylus") ? MotionEvent.TOOL_TYPE_STYLUS : MotionEvent.TOOL_TYPE_MOUSE);
+                return true;
+            case "press":
+                Phone.press(activity, Float.parseFloat(words[1]), Float.parseFloat(words[2]),
+                        Float.parseFloat(words[words.length > 3 ? 3 : 1]), Float.parseFloat(words[words.length > 3 ? 4 : 2]));
+                return true;
+            case "scroll":
+            case "pinch":
+                boolean pinch = words[0].equals("pinch");
+                Phone.twoFingers(activity, new float[] {Float.parseFloat(words[1]), Float.parseFloat(words[2])},
+                        new float[] {Float.parseFloat(words[3]), Float.parseFloat(words[4])}, pinch ? 0 : Float.parseFloat(words[5]),
+                        pinch ? 0 : Float.parseFloat(words[6]), pinch ? Float.parseFloat(words[5]) : 0);
                 return true;
             case "drag":
                 Phone.drag(activity, Float.parseFloat(words[1]), Float.parseFloat(words[2]),
@@ -94,7 +109,7 @@ public class PhoneRun {
                 return true;
             case "allow":
             case "deny":
-                Phone.answerPermissions(activity, words[0].equals("allow"));
+                Phone.answerPermissions(controller, words[0].equals("allow"));
                 return true;
             case "quit":
                 return false;

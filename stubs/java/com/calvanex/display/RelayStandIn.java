@@ -2,8 +2,8 @@
  * Stand-in for the relay server: TLS with the certificate for localhost that the build makes
  * (setting relay.keystore), on the ports that relay.ports names (default 9443, the invitations'
  * port, and 9444, the P2P signaling port). Each peer sends one hello line
- * {"v":1,"room":…,"role":…}; two peers in one room both get READY, then their bytes are carried
- * both ways unchanged. Started by stubs/relay.
+ * {"v":1,"room":…,"role":…}; a phone (ipad) and a computer (mac) in one room both get READY, then
+ * their bytes are carried both ways unchanged. Started by stubs/relay.
  */
 package com.calvanex.display;
 
@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -33,7 +34,8 @@ public final class RelayStandIn implements AutoCloseable {
 
     private final List<ServerSocket> servers = new ArrayList<>();
     private final List<Socket> peers = new ArrayList<>();
-    private final Map<String, Socket> waiting = new HashMap<>();
+    /** Who waits, by room, port and role. */
+    private final Map<String, Waiting> waiting = new HashMap<>();
     private volatile boolean closed;
 
     public RelayStandIn() throws Exception {
@@ -77,7 +79,12 @@ public final class RelayStandIn implements AutoCloseable {
         }
     }
 
-    /** Reads the hello line, then waits in the room or pairs with the peer already there. */
+    /** A peer waiting in its room: its partner is handed over, or null once it has left. */
+    private static final class Waiting {
+        final CompletableFuture<Socket> partner = new CompletableFuture<>();
+    }
+
+    /** Reads the hello line, then meets the other role in the room. */
     private void join(Socket peer) {
         try {
             InputStream in = peer.getInputStream();
@@ -87,26 +94,63 @@ public final class RelayStandIn implements AutoCloseable {
                 line.write(b);
             }
             JSONObject hello = new JSONObject(line.toString(StandardCharsets.UTF_8));
-            String room = hello.getString("room") + "@" + peer.getLocalPort();
-            Socket other;
-            synchronized (this) {
-                other = waiting.remove(room);
-                if (other == null || other.isClosed()) {
-                    waiting.put(room, peer);
-                    print(hello.optString("role") + " 在房间 " + hello.getString("room").substring(0, 8) + "… 等待对端");
-                    return;
-                }
-            }
-            print(hello.optString("role") + " 进入房间 " + hello.getString("room").substring(0, 8) + "…，开始转发");
-            for (Socket side : new Socket[] {other, peer}) {
-                side.getOutputStream().write("READY\n".getBytes(StandardCharsets.UTF_8));
-                side.getOutputStream().flush();
-            }
-            thread("relay-pipe", () -> pipe(other, peer));
-            pipe(peer, other);
+            String role = hello.optString("role");
+            if (!role.equals("ipad") && !role.equals("mac")) throw new IOException("no role");
+            meet(peer, hello.getString("room"), role);
         } catch (Exception failed) {
             close(peer);
         }
+    }
+
+    /**
+     * Pairs a phone (ipad) with a computer (mac) of the same room: with the other role's peer
+     * waiting there, else waits for it until this peer hangs up. A newer peer of the same role
+     * takes the older one's place.
+     */
+    private void meet(Socket peer, String room, String role) throws IOException {
+        String place = room + "@" + peer.getLocalPort();
+        String other = role.equals("ipad") ? "mac" : "ipad";
+        Waiting self = new Waiting();
+        synchronized (this) {
+            Waiting there = waiting.remove(place + "/" + other);
+            if (there != null && there.partner.complete(peer)) {
+                print(role + " 进入房间 " + room.substring(0, 8) + "…，开始转发");
+                return;
+            }
+            Waiting older = waiting.put(place + "/" + role, self);
+            if (older != null) older.partner.complete(null);
+        }
+        print(role + " 在房间 " + room.substring(0, 8) + "… 等待对端");
+        // Nothing comes before READY: a byte, the end of the stream or an error means the peer left.
+        peer.setSoTimeout(200);
+        while (!self.partner.isDone()) {
+            try {
+                peer.getInputStream().read();
+            } catch (java.net.SocketTimeoutException stillThere) {
+                continue;
+            } catch (IOException left) {
+                // left too
+            }
+            synchronized (this) {
+                waiting.remove(place + "/" + role, self);
+            }
+            Socket partner = self.partner.complete(null) ? null : self.partner.join();
+            close(peer);
+            if (partner != null) meet(partner, room, other);
+            return;
+        }
+        Socket partner = self.partner.join();
+        if (partner == null) {
+            close(peer);
+            return;
+        }
+        peer.setSoTimeout(0);
+        for (Socket side : new Socket[] {peer, partner}) {
+            side.getOutputStream().write("READY\n".getBytes(StandardCharsets.UTF_8));
+            side.getOutputStream().flush();
+        }
+        thread("relay-pipe", () -> pipe(partner, peer));
+        pipe(peer, partner);
     }
 
     private static void pipe(Socket from, Socket to) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -56,6 +57,9 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
     private SeekBar volume, gain;
     private int videoWidth, videoHeight;
     private CursorOverlayView.State cursorState = CursorOverlayView.State.empty();
+    /** The connection the microphone permission was asked for, and a granted answer for onResume. */
+    private Object microphoneConsent;
+    private boolean microphoneGranted;
     /** Statuses without a callback of their own (wake, addresses) are shown again every second. */
     private final Runnable periodicRefresh = new Runnable() {
         @Override public void run() {
@@ -151,7 +155,12 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
             server.text(textField.getText().toString());
             textField.setText("");
         });
-        for (String key : new String[] {"return", "delete", "escape", "tab"}) button(keys, key, v -> server.key(key));
+        String[] keyNames = {"return", "delete", "escape", "tab"};
+        String[] keyLabels = {"回车键", "删除键", "退出键", "制表键"};
+        for (int i = 0; i < keyNames.length; i++) {
+            String key = keyNames[i];
+            button(keys, keyLabels[i], v -> server.key(key));
+        }
         LinearLayout display = row(controls);
         button(display, "镜像", v -> server.requestMode("mirror"));
         button(display, "扩展", v -> server.requestMode("extend"));
@@ -266,10 +275,21 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
         refresh();
     }
 
-    private void audio(Action action) { attempt(action, audioError); }
+    private void audio(Action action) {
+        attempt(action, audioError);
+        showWantedAudio();
+    }
+
+    /** The switches show what the server wants, so a refused change does not stay ticked. */
+    private void showWantedAudio() {
+        AudioSessionPolicy.State state = server.audioState();
+        speaker.setChecked(state.wantedSpeaker);
+        microphone.setChecked(state.wantedMicrophone);
+    }
 
     private void microphoneClicked() {
         if (microphone.isChecked() && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            microphoneConsent = server.audioConsentConnection();
             requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, MICROPHONE_REQUEST);
             return;
         }
@@ -280,12 +300,23 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         if (requestCode != MICROPHONE_REQUEST) return;
         server.refreshAudioPermission();
-        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-            audio(() -> server.setMicrophoneEnabled(true));
-        } else {
+        // The answer comes while the app is in the background: a granted one is acted on in onResume.
+        microphoneGranted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
+        if (!microphoneGranted) {
+            microphoneConsent = null;
             audioError.setText("未获得手机麦克风权限");
+            showWantedAudio();
             refresh();
         }
+    }
+
+    /** A granted microphone permission turns the microphone on only for the connection it was asked for. */
+    private void microphoneConsented() {
+        Object connection = microphoneConsent;
+        microphoneConsent = null;
+        microphoneGranted = false;
+        if (connection != null && connection == server.audioConsentConnection()) audio(() -> server.setMicrophoneEnabled(true));
+        else showWantedAudio();
     }
 
     private void setSizing(VideoSizingMode mode) {
@@ -351,8 +382,8 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
             float[] nxs = new float[count];
             float[] nys = new float[count];
             for (int i = 0; i < count; i++) {
-                nxs[i] = viewport.sourceX(xs[i]);
-                nys[i] = viewport.sourceY(ys[i]);
+                nxs[i] = xs[i] / stage.getWidth();
+                nys[i] = ys[i] / stage.getHeight();
             }
             touchEvent(action, event, ids, nxs, nys, true);
         } else {
@@ -411,6 +442,7 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
         exclusive.setText("仅手机播放：" + (server.exclusiveWanted() ? "开" : "关")
                 + (server.exclusiveActual() ? "（电脑已静音）" : "") + " " + server.exclusiveMessage());
         exclusive.setEnabled(server.exclusiveAvailable());
+        if (!server.pairingPending()) pairingPrompt.setText("");
         showComputers();
     }
 
@@ -474,6 +506,10 @@ public final class MainActivity extends Activity implements ReceiverServer.Liste
     @Override protected void onResume() {
         super.onResume();
         server.resumeForeground();
+        // The surface survives a pause in which the window stays visible (a permission dialog).
+        Surface surface = picture.getHolder().getSurface();
+        if (surface != null && surface.isValid()) server.setOutputSurface(surface);
+        if (microphoneGranted) microphoneConsented();
         periodicRefresh.run();
     }
 

@@ -62,6 +62,8 @@ public final class ReceiverServer implements AutoCloseable {
     private final VideoDecoder decoder;
     private final VideoPump video;
     private volatile ServerSocket server;
+    /** The thread of the newest listener; the next one binds only after it has left accept. */
+    private Thread serving;
     private volatile boolean running;
     private volatile long epoch;
     private long relayIntent;
@@ -243,7 +245,9 @@ public final class ReceiverServer implements AutoCloseable {
             listener.onConnected(false);
             listener.onCapabilities(false, false);
         });
-        Thread thread = new Thread(() -> serve(sessionId), "android-receiver");
+        Thread previous = serving;
+        Thread thread = new Thread(() -> serve(sessionId, previous), "android-receiver");
+        serving = thread;
         thread.setDaemon(true);
         thread.start();
         scheduleRelay(sessionId, 2_000);
@@ -714,9 +718,11 @@ public final class ReceiverServer implements AutoCloseable {
      * the epoch is checked before the socket is published. Closing the published socket is what
      * unblocks accept() on stop.
      */
-    private void serve(long sessionId) {
+    private void serve(long sessionId, Thread previous) {
         ServerSocket listening = null;
         try {
+            // A closed listener holds the port until its thread has left accept.
+            if (previous != null) previous.join();
             listening = new ServerSocket();
             listening.setReuseAddress(true);
             listening.bind(new InetSocketAddress(CONTROL_PORT));

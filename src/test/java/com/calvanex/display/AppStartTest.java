@@ -35,7 +35,7 @@ public class AppStartTest {
     @Test public void opensWithStatusAddressesAndEmptyList() {
         String screen = screen();
         assertTrue(screen, screen.contains("尚未连接电脑"));
-        assertTrue(screen, screen.contains("手机地址："));
+        assertTrue(screen, screen.contains("手机地址：10.77.0.2"));
         assertTrue(screen, screen.contains("尚未添加电脑"));
     }
 

@@ -72,18 +72,21 @@ public class AudioTest {
         MicrophoneStandIn.rates = List.of(48_000);
         phone = new ConnectedPhone(new ComputerStandIn("Mac", "macos"));
         Phone.tap(phone.activity, "手机麦克风");
-        Phone.answerPermissions(phone.activity, true);
+        Phone.answerPermissions(phone.controller, true);
         assertTrue(Phone.until(() -> phone.session.microphoneFrames > 5, 10_000));
         assertEquals(48_000, MicrophoneStandIn.openedRate);
         assertEquals(LegacyAudioWire.PCM_BYTES, phone.session.microphoneBytes);
         assertTrue(asked("legacyMedia", "microphone").contains(true));
+        // The picture kept its surface through the permission dialog and renders again.
+        assertTrue(phone.screen(), Phone.until(() -> phone.screen().contains("控制：可用"), 10_000));
     }
 
     @Test public void refusedMicrophonePermissionShowsWhyAndSendsNothing() throws Exception {
         phone = new ConnectedPhone(new ComputerStandIn("Mac", "macos"));
         Phone.tap(phone.activity, "手机麦克风");
-        Phone.answerPermissions(phone.activity, false);
+        Phone.answerPermissions(phone.controller, false);
         assertTrue(phone.screen().contains("未获得手机麦克风权限"));
+        assertTrue(phone.screen().contains("[ ] 手机麦克风"));
         assertFalse(asked("legacyMedia", "microphone").contains(true));
         assertEquals(0, phone.session.microphoneFrames);
     }

@@ -35,9 +35,24 @@ final class ConnectedPhone implements AutoCloseable {
 
     String screen() { return Phone.screen(activity); }
 
-    /** The control messages of this type the computer has received, after a moment to arrive. */
+    private long barrier = 1_000_000;
+
+    /**
+     * The control messages of this type the computer has received, once all that the phone sent
+     * before has arrived: the phone answers a ping the computer sends now after them, in order.
+     */
     List<JSONObject> sent(String type) {
-        Phone.until(() -> false, 300);
+        long t = ++barrier;
+        try {
+            session.send(new JSONObject().put("type", "ping").put("t", t));
+        } catch (Exception failed) {
+            throw new AssertionError(failed);
+        }
+        assertTrue("pong " + t, Phone.until(() -> received("pong").stream().anyMatch(m -> m.optLong("t") == t), 10_000));
+        return received(type);
+    }
+
+    private List<JSONObject> received(String type) {
         synchronized (session.received) {
             return session.received.stream().filter(m -> type.equals(m.optString("type"))).collect(Collectors.toList());
         }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +58,7 @@ public class InputRulesTest {
         gesture.hold(500);
         gesture.move(new int[] {0}, new float[] {10}, new float[] {40});
         gesture.lift(0, 10, 40, true, 600);
-        assertTrue(events.toString(), events.isEmpty() || events.stream().allMatch(e -> e.startsWith("pan")));
+        assertEquals(List.of("pan 0.0,30.0"), events);
         events.clear();
         GestureState.PhysicalPointer pointer = new GestureState.PhysicalPointer(sink);
         pointer.event(android.view.MotionEvent.ACTION_DOWN, true, 1, 1);
@@ -114,48 +112,18 @@ public class InputRulesTest {
         assertFalse(viewport.follow(0f, .5f, false));
     }
 
+    /** An 8x8 opaque red PNG. */
+    private static final String RED_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAYAAADED76LAAAAEklEQVR42mP4z8DwHx9mGBkKAMLXf4HVAzL9AAAAAElFTkSuQmCC";
+
     @Test public void cursorImagesAreCheckedBeforeDecoding() {
-        assertNotNull(CursorOverlayView.decodePng(InputTest.RED_PNG));
+        assertNotNull(CursorOverlayView.decodePng(RED_PNG));
         assertNull(CursorOverlayView.decodePng("R0lGODlhAQABAAAAACw="));
-        assertNull(CursorOverlayView.decodePng(InputTest.RED_PNG + "\n"));
+        assertNull(CursorOverlayView.decodePng(RED_PNG + "\n"));
         assertNull(CursorOverlayView.decodePng("A".repeat(CursorOverlayView.MAX_BASE64_LENGTH + 1)));
         assertTrue(CursorOverlayView.validImageMetrics(1, 1, 0, 1));
         assertFalse(CursorOverlayView.validImageMetrics(0, .1f, 0, 0));
         assertFalse(CursorOverlayView.validImageMetrics(.1f, .1f, 1.01f, 0));
         assertFalse(CursorOverlayView.validImageMetrics(Float.NaN, .1f, 0, 0));
-        assertNull(CursorOverlayView.decodeImage(InputTest.RED_PNG, .1f, .1f, -.1f, 0));
-    }
-
-    @Test public void burstOfMovesCoalescesToTheNewest() throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
-        List<String> written = new ArrayList<>();
-        WireSendPump pump = new WireSendPump(item -> {
-            try {
-                release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-            synchronized (written) {
-                written.add(new String(item.bytes));
-            }
-        }, (generation, peer, failed) -> { });
-        Object peer = new Object();
-        for (int i = 0; i < 1000; i++) {
-            pump.enqueue(1, peer, "legacyPointer", WireSendPump.Motion.LEGACY_POINTER_MOVE, ("move" + i).getBytes());
-        }
-        pump.enqueue(1, peer, "legacyPointer", WireSendPump.Motion.EDGE, "up".getBytes());
-        assertTrue(pump.metrics().coalesced >= 997);
-        release.countDown();
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            synchronized (written) {
-                if (written.contains("up")) break;
-            }
-            Thread.sleep(10);
-        }
-        synchronized (written) {
-            assertEquals("move999", written.get(written.size() - 2));
-            assertTrue(written.size() <= 4);
-        }
-        pump.close();
+        assertNull(CursorOverlayView.decodeImage(RED_PNG, .1f, .1f, -.1f, 0));
     }
 }

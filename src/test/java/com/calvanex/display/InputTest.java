@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -104,8 +102,9 @@ public class InputTest {
         List<Long> sequences = sequences();
         for (int i = 1; i < sequences.size(); i++) assertTrue(sequences.get(i) > sequences.get(i - 1));
         View picture = Phone.picture(activity);
+        // The fingers spread from 40 to 120 px apart: the picture zooms threefold.
         Phone.twoFingers(activity, new float[] {140, 100}, new float[] {180, 100}, 0, 0, 40);
-        assertTrue(picture.getScaleX() > 1.2f);
+        assertEquals(3f, picture.getScaleX(), .01f);
         float before = picture.getTranslationX();
         session.send(new JSONObject().put("type", "cursor").put("v", 1).put("s", 1).put("x", .98).put("y", .5));
         assertTrue(Phone.until(() -> picture.getTranslationX() < before - 1, 5_000));
@@ -129,7 +128,7 @@ public class InputTest {
         connect(new ComputerStandIn("Mac", "macos"));
         Phone.type(activity, "输入要发送的文字", "你好 world");
         Phone.tap(activity, "发送文字");
-        Phone.tap(activity, "return");
+        Phone.tap(activity, "回车键");
         assertEquals("你好 world", sent("legacyText").get(0).getString("text"));
         assertEquals("return", sent("legacyKey").get(0).getString("key"));
         Phone.type(activity, "输入要发送的文字", "x".repeat(4097));
@@ -172,42 +171,19 @@ public class InputTest {
         assertTrue(sent("sideDisplayMode").isEmpty());
     }
 
-    /** What the cursor overlay draws, as a list of calls. */
-    private List<String> overlayDrawing() {
-        View overlay = null;
-        for (View view : Phone.views(activity)) if (view instanceof CursorOverlayView) overlay = view;
-        List<String> calls = new java.util.ArrayList<>();
-        overlay.draw(new Canvas() {
-            float x, y;
-            @Override public void translate(float dx, float dy) {
-                x += dx;
-                y += dy;
-            }
-            @Override public void drawPath(android.graphics.Path path, android.graphics.Paint paint) {
-                calls.add("arrow " + x + "," + y);
-            }
-            @Override public void drawBitmap(Bitmap bitmap, android.graphics.Rect source, android.graphics.RectF target,
-                    android.graphics.Paint paint) {
-                calls.add("image " + target.left + "," + target.top + " " + target.width() + "x" + target.height());
-            }
-        });
-        return calls;
+    private List<String> cursor() {
+        for (View view : Phone.views(activity)) if (view instanceof CursorOverlayView) return Phone.cursor(view);
+        return List.of();
     }
 
-    /** An 8x8 opaque red PNG. */
-    static final String RED_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAYAAADED76LAAAAEklEQVR42mP4z8DwHx9mGBkKAMLXf4HVAzL9AAAAAElFTkSuQmCC";
-
-    @Test public void cursorMovesTakesItsImageAndHides() throws Exception {
-        connect(new ComputerStandIn("Mac", "macos"));
-        // FIT: the picture spans x 0..320 and y 14..194, so (.5, .5) is the stage point (160, 104).
-        session.send(new JSONObject().put("type", "cursor").put("v", 1).put("s", 1).put("x", .5).put("y", .5));
-        Phone.until(() -> overlayDrawing().contains("arrow 160.0,104.0"), 5_000);
-        assertEquals(List.of("arrow 160.0,104.0", "arrow 160.0,104.0"), overlayDrawing());
-        session.send(new JSONObject().put("type", "cursorImg").put("png", RED_PNG).put("nw", .05).put("nh", .05)
-                .put("ax", 0).put("ay", 0));
-        Phone.until(() -> overlayDrawing().equals(List.of("image 160.0,90.0 16.0x9.0")), 5_000);
-        assertEquals(List.of("image 160.0,90.0 16.0x9.0"), overlayDrawing());
-        session.send(new JSONObject().put("type", "cursor").put("v", 0).put("s", 2));
-        assertTrue(Phone.until(() -> overlayDrawing().isEmpty(), 5_000));
+    @Test public void cursorShowsTheComputersImageFollowsTheMouseAndHides() throws Exception {
+        connect(new ComputerStandIn("PC", "windows"));
+        // FIT: the picture is 320x180; the computer's 12x16 cursor of its 640x360 screen starts at its centre.
+        assertTrue(Phone.until(() -> cursor().equals(List.of("图像@160,90 6x8")), 5_000));
+        Phone.tap(activity, "鼠标模式");
+        Phone.drag(activity, 100, 100, 164, 100);
+        assertTrue(String.valueOf(cursor()), Phone.until(() -> cursor().equals(List.of("图像@224,90 6x8")), 5_000));
+        session.send(new JSONObject().put("type", "cursor").put("v", 0).put("s", 1_000));
+        assertTrue(Phone.until(() -> cursor().isEmpty(), 5_000));
     }
 }

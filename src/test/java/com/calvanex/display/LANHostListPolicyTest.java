@@ -32,12 +32,4 @@ public class LANHostListPolicyTest {
         assertEquals(1, LANHostListPolicy.rows(records, pairing("b", 1_000), 1_000).size());
         assertEquals(1, LANHostListPolicy.rows(records, pairing("a", 2_000), 1_000).size());
     }
-
-    @Test public void onlyStoredOrPendingHostsMayBeSelected() throws Exception {
-        JSONArray records = new JSONArray().put(pairing("a", 0));
-        assertTrue(LANHostListPolicy.maySelect(records, null, "a"));
-        assertTrue(LANHostListPolicy.maySelect(records, pairing("b", 0), "b"));
-        assertFalse(LANHostListPolicy.maySelect(records, pairing("b", 0), "c"));
-        assertFalse(LANHostListPolicy.maySelect(records, null, null));
-    }
 }

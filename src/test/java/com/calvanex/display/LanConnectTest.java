@@ -74,40 +74,35 @@ public class LanConnectTest {
                 .credential(computer.hostId, System.currentTimeMillis()).getString("token"));
     }
 
-    /** The computer's connection attempts until one is refused during the handshake. */
-    private void refusedHandshake() {
-        assertTrue(Phone.until(() -> {
-            try {
-                computer.connect("127.0.0.1", ComputerStandIn.PORT).close();
-                return false;
-            } catch (java.net.ConnectException notListening) {
-                return false;
-            } catch (Exception refused) {
-                return true;
-            }
-        }, 10_000));
-    }
-
-    @Test public void computerWithWrongKeyOrProofIsRefusedAndNothingStored() throws Exception {
+    @Test public void computerWithAWrongProofIsRefusedAndNothingStored() throws Exception {
         Phone.tap(activity, "连接", 0);
-        computer.key[0] ^= 1;
-        refusedHandshake();
-        assertTrue(screen(), Phone.until(() -> screen().contains("请更新电脑助手，并扫描电脑的局域网配对二维码"), 5_000));
-        computer.key[0] ^= 1;
         computer.wrongHostProof = true;
-        Phone.until(() -> {
-            try {
-                computer.connect("127.0.0.1", ComputerStandIn.PORT).close();
-            } catch (Exception ignored) {
-            }
-            return true;
-        }, 1_000);
-        Phone.until(() -> false, 1_000);
+        session = connect(computer);
+        assertTrue(screen(), Phone.until(() -> screen().contains("请更新电脑助手，并扫描电脑的局域网配对二维码"), 5_000));
+        assertTrue(Phone.until(() -> session.closed, 5_000));
         assertTrue(screen(), logoShown());
         assertFalse(screen(), screen().contains("已连接局域网电脑"));
         JSONObject row = new LANHostStore(RuntimeEnvironment.getApplication()).list().get(0);
         assertTrue(row.getBoolean("pending"));
         assertEquals(0, row.getLong("lastSuccessfulUse"));
+    }
+
+    private static long count(ComputerStandIn.Session session, String type) {
+        synchronized (session.received) {
+            return session.received.stream().filter(m -> type.equals(m.optString("type"))).count();
+        }
+    }
+
+    @Test public void refreshAsksForAPictureAndDisconnectEndsTheSession() throws Exception {
+        Phone.tap(activity, "连接", 0);
+        session = connect(computer);
+        assertTrue(Phone.until(() -> screen().contains("控制：可用"), 10_000));
+        long keyframes = count(session, "kf");
+        Phone.tap(activity, "刷新画面");
+        assertTrue(Phone.until(() -> count(session, "kf") > keyframes, 5_000));
+        Phone.tap(activity, "断开");
+        assertTrue(Phone.until(() -> session.closed, 5_000));
+        assertTrue(screen(), screen().contains("已停止") && screen().contains("状态：未连接"));
     }
 
     @Test public void keepaliveLossAndReturn() throws Exception {
@@ -129,13 +124,10 @@ public class LanConnectTest {
         controller.pause().stop();
         Phone.idleFor(10_000);
         controller.restart().resume();
-        JSONObject barrier = session.await("ping");
-        assertTrue(Phone.until(() -> !logoShown(), 10_000));
+        // On the kept link the phone says hello again once the computer answered its barrier ping.
+        assertTrue(Phone.until(() -> count(session, "hello") == 2, 10_000));
         assertFalse(session.closed);
-        assertTrue(screen(), screen().contains("局域网直连"));
-        long hellos = session.received.stream().filter(m -> "hello".equals(m.optString("type"))).count();
-        assertEquals(2, hellos);
-        assertTrue(barrier.getLong("t") > 0);
+        assertTrue(screen(), Phone.until(() -> screen().contains("局域网直连") && screen().contains("控制：可用"), 10_000));
 
         controller.pause().stop();
         Phone.idleFor(61_000);

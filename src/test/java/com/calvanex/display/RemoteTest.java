@@ -54,6 +54,7 @@ public class RemoteTest {
         phone = new ConnectedPhone(computer);
         assertTrue(phone.screen(), Phone.until(() -> computer.sas != null && shows("请核对电脑上显示的安全码：" + computer.sas), 10_000));
         assertTrue(phone.screen(), Phone.until(() -> shows("跨网已就绪"), 10_000));
+        assertFalse(shows("请核对电脑上显示的安全码"));
         assertNotNull(credential(computer));
     }
 
@@ -121,10 +122,7 @@ public class RemoteTest {
         Phone.tap(phone.activity, "连接", 0);
         assertTrue(phone.screen(), Phone.until(() -> shows("等待所选电脑上线，将自动重试"), 15_000));
         relay = new RelayStandIn();
-        assertTrue(phone.screen(), Phone.until(() -> {
-            Phone.idleFor(1_000);
-            return shows("通道：中继连接 · 已加密") && !shows("[等待画面…]");
-        }, 30_000));
+        assertTrue(phone.screen(), Phone.until(() -> shows("通道：中继连接 · 已加密") && !shows("[等待画面…]"), 30_000));
         phone.session = remote.get();
         Phone.touch(phone.activity, 160, 100);
         assertEquals(2, phone.sent("touch").size());
@@ -159,7 +157,7 @@ public class RemoteTest {
         assertTrue(phone.screen(), Phone.until(() -> lan.isDone() && shows("通道：局域网直连") && !shows("[等待画面…]"), 20_000));
         phone.session = lan.get();
         assertTrue(Phone.until(() -> relaySession.closed, 5_000));
-        assertTrue(phone.sent("legacyMedia").stream().anyMatch(m -> m.optBoolean("speaker")));
+        assertTrue(Phone.until(() -> phone.sent("legacyMedia").stream().anyMatch(m -> m.optBoolean("speaker")), 5_000));
     }
 
     @Test public void forgettingTheComputerDropsItsRemoteCredential() throws Exception {

@@ -38,8 +38,11 @@ public class WakeTest {
         for (DatagramPacket packet : sent) {
             assertEquals("10.77.0.255", packet.getAddress().getHostAddress());
             assertEquals(102, packet.getLength());
-            assertEquals(HostWake.packet(computer.mac)[101], packet.getData()[101]);
-            assertEquals((byte) 0xff, packet.getData()[5]);
+            // Six 0xFF bytes, then the computer's MAC sixteen times.
+            String[] octets = computer.mac.split(":");
+            for (int i = 0; i < 102; i++) {
+                assertEquals((byte) (i < 6 ? 0xff : Integer.parseInt(octets[(i - 6) % 6], 16)), packet.getData()[i]);
+            }
         }
     }
 
