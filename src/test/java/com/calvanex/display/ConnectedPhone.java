@@ -48,11 +48,12 @@ final class ConnectedPhone implements AutoCloseable {
         } catch (Exception failed) {
             throw new AssertionError(failed);
         }
-        assertTrue("pong " + t, Phone.until(() -> received("pong").stream().anyMatch(m -> m.optLong("t") == t), 10_000));
-        return received(type);
+        assertTrue("pong " + t, Phone.until(() -> received(session, "pong").stream().anyMatch(m -> m.optLong("t") == t), 10_000));
+        return received(session, type);
     }
 
-    private List<JSONObject> received(String type) {
+    /** The control messages of this type that the computer has received so far. */
+    static List<JSONObject> received(ComputerStandIn.Session session, String type) {
         synchronized (session.received) {
             return session.received.stream().filter(m -> type.equals(m.optString("type"))).collect(Collectors.toList());
         }

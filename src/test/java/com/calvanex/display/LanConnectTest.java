@@ -87,19 +87,13 @@ public class LanConnectTest {
         assertEquals(0, row.getLong("lastSuccessfulUse"));
     }
 
-    private static long count(ComputerStandIn.Session session, String type) {
-        synchronized (session.received) {
-            return session.received.stream().filter(m -> type.equals(m.optString("type"))).count();
-        }
-    }
-
     @Test public void refreshAsksForAPictureAndDisconnectEndsTheSession() throws Exception {
         Phone.tap(activity, "连接", 0);
         session = connect(computer);
         assertTrue(Phone.until(() -> screen().contains("控制：可用"), 10_000));
-        long keyframes = count(session, "kf");
+        int keyframes = ConnectedPhone.received(session, "kf").size();
         Phone.tap(activity, "刷新画面");
-        assertTrue(Phone.until(() -> count(session, "kf") > keyframes, 5_000));
+        assertTrue(Phone.until(() -> ConnectedPhone.received(session, "kf").size() > keyframes, 5_000));
         Phone.tap(activity, "断开");
         assertTrue(Phone.until(() -> session.closed, 5_000));
         assertTrue(screen(), screen().contains("已停止") && screen().contains("状态：未连接"));
@@ -125,7 +119,7 @@ public class LanConnectTest {
         Phone.idleFor(10_000);
         controller.restart().resume();
         // On the kept link the phone says hello again once the computer answered its barrier ping.
-        assertTrue(Phone.until(() -> count(session, "hello") == 2, 10_000));
+        assertTrue(Phone.until(() -> ConnectedPhone.received(session, "hello").size() == 2, 10_000));
         assertFalse(session.closed);
         assertTrue(screen(), Phone.until(() -> screen().contains("局域网直连") && screen().contains("控制：可用"), 10_000));
 
