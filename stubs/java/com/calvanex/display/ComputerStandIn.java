@@ -388,7 +388,15 @@ public final class ComputerStandIn {
                     "lanRouteCommitted", hostId, receiver, routeNonce, proof[2]);
             print("手机已承诺改走局域网");
         }
-        return connect(phone, port);
+        // The phone takes one LAN handshake at a time and may still be closing the probe's, so the
+        // connect is tried again while the commitment holds.
+        for (long end = System.currentTimeMillis() + LANPreferencePolicy.COMMIT_MILLIS; ; Thread.sleep(200)) {
+            try {
+                return connect(phone, port);
+            } catch (IOException refused) {
+                if (System.currentTimeMillis() > end) throw refused;
+            }
+        }
     }
 
     /** A LAN session: capabilities, a picture, keepalive, and every frame the phone sends printed. */
@@ -640,6 +648,10 @@ public final class ComputerStandIn {
                             current[0] = p2p[0].connect();
                         }
                         print("已连接手机（" + path + "）");
+                        synchronized (via) {
+                            // A path typed while this connect was finishing ends it, so the next connect takes that path.
+                            if (!via[0].equals(path)) current[0].close();
+                        }
                     }
                 } catch (Exception notYet) {
                     current[0] = null;
@@ -657,7 +669,10 @@ public final class ComputerStandIn {
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             Session session = current[0];
             if (java.util.Arrays.asList("lan", "relay", "p2p", "relay-p2p", "no-direct").contains(line.trim())) {
-                via[0] = line.trim();
+                synchronized (via) {
+                    via[0] = line.trim();
+                    session = current[0];
+                }
                 if (session != null) session.close();
             } else if (line.trim().equals("upgrade") && p2p[0] != null) {
                 print(p2p[0].upgrade() ? "已升级为直连" : "升级未完成");

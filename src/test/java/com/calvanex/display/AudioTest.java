@@ -81,7 +81,7 @@ public class AudioTest {
         assertTrue(phone.screen(), Phone.until(() -> phone.screen().contains("控制：可用"), 10_000));
     }
 
-    @Test public void refusedMicrophonePermissionShowsWhyAndSendsNothing() throws Exception {
+    @Test public void refusedMicrophonePermissionShowsWhyAndSendsNothingUntilAllowed() throws Exception {
         phone = new ConnectedPhone(new ComputerStandIn("Mac", "macos"));
         Phone.tap(phone.activity, "手机麦克风");
         Phone.answerPermissions(phone.controller, false);
@@ -89,6 +89,11 @@ public class AudioTest {
         assertTrue(phone.screen().contains("[ ] 手机麦克风"));
         assertFalse(asked("legacyMedia", "microphone").contains(true));
         assertEquals(0, phone.session.microphoneFrames);
+        // Asked again after the refusal, an allow turns the microphone on.
+        Phone.tap(phone.activity, "手机麦克风");
+        Phone.answerPermissions(phone.controller, true);
+        assertTrue(Phone.until(() -> phone.session.microphoneFrames > 0, 10_000));
+        assertFalse(phone.screen().contains("未获得手机麦克风权限"));
     }
 
     @Test public void phoneOnlyPlaybackFollowsTheSpeakerAndTheScreen() throws Exception {
