@@ -221,9 +221,9 @@ final class AudioSessionPolicy {
     Request nextRequest() {
         boolean speaker = requestSpeaker();
         boolean microphone = requestMicrophone();
-        // Once negotiated, the first call returns a request even when both services are off, so
-        // the host learns that too.
-        if (!requestSent && !negotiated && !speaker && !microphone) return null;
+        // Once requests may go (negotiated, foreground and ready), the first call returns a request
+        // even when both services are off, so the host learns that too.
+        if (!requestSent && !mayRequest() && !speaker && !microphone) return null;
         if (requestSent && speaker == requestedSpeaker && microphone == requestedMicrophone) return null;
         requestSent = true;
         requestedSpeaker = speaker;

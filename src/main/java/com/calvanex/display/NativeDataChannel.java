@@ -14,7 +14,7 @@ public final class NativeDataChannel implements AutoCloseable {
     }
 
     public interface Listener {
-        void onDescription(String type, String sdp);
+        void onDescription(String sdp, String type);
 
         void onCandidate(String candidate, String mid);
 

@@ -1658,13 +1658,14 @@ public final class ReceiverServer implements AutoCloseable {
             presentationReady = true;
             android.util.Log.i("XHDisplay", "First displayed frame afterConnectMs="
                     + Math.max(0, SystemClock.elapsedRealtime() - mediaStartedAt));
-            if (peer != null && !peer.remote()) {
+            Link current = peer;
+            if (current != null && !current.remote()) {
                 try {
-                    lanHosts.successful(peer.hostId);
+                    lanHosts.successful(current.hostId);
                 } catch (Exception failed) {
                     // Close synchronously; readSession cleans up if this is
                     // still the current session.
-                    peer.close();
+                    current.close();
                     return;
                 }
             }

@@ -67,6 +67,7 @@ final class WaitingLogoView extends View {
         if (size <= 0) return;
         float ringR = size * .43f;
         paint.setStyle(Paint.Style.FILL);
+        paint.setAlpha(255);
         paint.setShader(glow);
         canvas.drawCircle(cx, cy, size * .49f, paint);
         paint.setShader(null);
@@ -77,6 +78,7 @@ final class WaitingLogoView extends View {
 
         // One revolution takes 2200 ms. The modulo keeps phase in [0, 1).
         float phase = running ? ((SystemClock.uptimeMillis() - started) % 2200L) / 2200f : 0f;
+        paint.setAlpha(255);
         paint.setShader(ring);
         paint.setStrokeWidth(Math.max(2f, size * .014f));
         paint.setStrokeCap(Paint.Cap.ROUND);

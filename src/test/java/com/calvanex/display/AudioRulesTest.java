@@ -15,8 +15,7 @@ public class AudioRulesTest {
         policy.bind("mac", true, true, false, true);
         assertNull(policy.nextRequest());
         policy.offer(true, true, true, true);
-        AudioSessionPolicy.Request beforeReady = policy.nextRequest();
-        assertFalse(beforeReady.speaker || beforeReady.microphone);
+        assertNull("nothing before ready", policy.nextRequest());
         policy.ready();
         AudioSessionPolicy.Request first = policy.nextRequest();
         assertTrue(first.speaker);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -15,6 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Connecting to a paired computer on the LAN, with the computer stand-in in the same run. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,18 @@ public class LanConnectTest {
         assertFalse(row.getBoolean("pending"));
         assertEquals("", new LANHostStore(RuntimeEnvironment.getApplication())
                 .credential(computer.hostId, System.currentTimeMillis()).getString("token"));
+    }
+
+    @Test public void waitingLogoDrawsItsRotatingArcOpaque() {
+        List<Integer> arcAlphas = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override public void drawArc(float left, float top, float right, float bottom,
+                                          float start, float sweep, boolean center, Paint paint) {
+                arcAlphas.add(paint.getAlpha());
+            }
+        };
+        for (View view : Phone.views(activity)) if (view instanceof WaitingLogoView) view.draw(canvas);
+        assertEquals(Collections.singletonList(255), arcAlphas);
     }
 
     @Test public void computerWithAWrongProofIsRefusedAndNothingStored() throws Exception {
