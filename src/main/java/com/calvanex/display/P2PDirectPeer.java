@@ -27,7 +27,7 @@ final class P2PDirectPeer implements AutoCloseable {
     interface Done { void done(IOException error); }
     private final ScheduledExecutorService owner; private final Events events; private final NativeDataChannel nativePeer;
     private final ArrayDeque<Write> output = new ArrayDeque<>(); private final List<Map<String, String>> waiting = new ArrayList<>();
-    private final boolean gated, regular;
+    private final boolean gated, pinned;
     private final Expansion expansion = new Expansion();
     private String route = "P2P · DTLS";
     private boolean ended, opened, localComplete, remoteDescription, released, pumpScheduled, ambiguousPort;
@@ -36,7 +36,7 @@ final class P2PDirectPeer implements AutoCloseable {
     P2PDirectPeer(ScheduledExecutorService owner, Events events, String[] iceServers, boolean keepCandidatesUntilRelease, boolean pin, int localPortHint) {
         // Only a pinned peer that also holds candidates until release reports a bound port; see
         // localBoundPort.
-        this.owner = owner; this.events = events; gated = keepCandidatesUntilRelease; regular = pin && keepCandidatesUntilRelease;
+        this.owner = owner; this.events = events; gated = keepCandidatesUntilRelease; pinned = pin && keepCandidatesUntilRelease;
         nativePeer = new NativeDataChannel(owner, new NativeDataChannel.Listener() {
             @Override public void onDescription(String sdp, String type) {
                 // The local SDP must fit in 32 KiB of UTF-8. When candidates are held back, it
@@ -69,7 +69,7 @@ final class P2PDirectPeer implements AutoCloseable {
                 events.stats(values);
             }
             @Override public void onState(int peerState, int iceState, int gatheringState) {}
-        }, iceServers, regular, localPortHint, true);
+        }, iceServers, pinned, localPortHint, true);
     }
     void start() { if (!nativePeer.start(false)) fail("Direct peer unavailable"); }
     void receive(Map<String, String> message) throws IOException {
@@ -155,7 +155,7 @@ final class P2PDirectPeer implements AutoCloseable {
      * localBoundPort then returns 0.
      */
     private void observePort(String candidate) { String[] parts=candidate.trim().split(" +"); try { if (parts.length>=8 && "UDP".equalsIgnoreCase(parts[2]) && "typ".equals(parts[6]) && "host".equals(parts[7]) && ipv4(parts[4])!=null) { int port=Integer.parseInt(parts[5]); if (port>=1024 && port<=65535) { if (localPort!=0 && localPort!=port) ambiguousPort=true; else localPort=port; } } } catch (NumberFormatException ignored) {} }
-    int localBoundPort() { return regular && !ambiguousPort ? localPort : 0; }
+    int localBoundPort() { return pinned && !ambiguousPort ? localPort : 0; }
     String route() { return route; }
     private static int[] ipv4(String address) { String[] parts=address.split("\\.",-1); if (parts.length!=4) return null; int[] out=new int[4]; for(int i=0;i<4;i++){ try{ if(!parts[i].matches("[0-9]{1,3}")) return null; out[i]=Integer.parseInt(parts[i]); }catch(NumberFormatException ignored){return null;} if(out[i]>255) return null; } return out; }
     /**

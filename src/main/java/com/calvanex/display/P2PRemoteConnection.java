@@ -741,15 +741,15 @@ public final class P2PRemoteConnection implements RemoteTransport, P2PRelayUpgra
 
     private void installUpgrade() {
         upgrade = new P2PRelayUpgradeSession(OWNER, material -> {
-            byte[] remoteHash = P2PProtocol.nonce(remoteNonce);
-            byte[] localHash = P2PProtocol.nonce(localNonce);
+            byte[] remoteNonceBytes = P2PProtocol.nonce(remoteNonce);
+            byte[] localNonceBytes = P2PProtocol.nonce(localNonce);
             byte[] currentKey = invitation.key();
             byte[] nextKey = null;
             try {
                 ByteArrayOutputStream salt = new ByteArrayOutputStream();
                 salt.write(P2PProtocol.utf("OpenDisplay.P2P.RelayUpgrade.v1"));
-                salt.write(remoteHash);
-                salt.write(localHash);
+                salt.write(remoteNonceBytes);
+                salt.write(localNonceBytes);
                 salt.write(material);
                 // The next key is the keyed hash of the current key over the label, the remote
                 // nonce, the local nonce and the upgrade material, in that order. Reordering the
@@ -767,8 +767,8 @@ public final class P2PRemoteConnection implements RemoteTransport, P2PRelayUpgra
             } finally {
                 NativeSodium.memzero(currentKey);
                 NativeSodium.memzero(nextKey);
-                NativeSodium.memzero(localHash);
-                NativeSodium.memzero(remoteHash);
+                NativeSodium.memzero(localNonceBytes);
+                NativeSodium.memzero(remoteNonceBytes);
             }
         }, (value, completion) -> {
             if (media == null) completion.done(new IOException("Relay closed"));

@@ -1747,16 +1747,16 @@ public final class ReceiverServer implements AutoCloseable {
      * that turn speaker, microphone or exclusive playback off are written.
      */
     private void writeItem(WireSendPump.Item item) throws IOException {
-        Link item_session = (Link) item.peer;
-        if (!running || peer != item_session || sendGeneration != item.epoch) return;
-        if (item.motion == WireSendPump.Motion.MEDIA && !audioSendAllowed(item.target, item_session)) return;
+        Link link = (Link) item.peer;
+        if (!running || peer != link || sendGeneration != item.epoch) return;
+        if (item.motion == WireSendPump.Motion.MEDIA && !audioSendAllowed(item.target, link)) return;
         // For control items the target is the message type set in send(). Anything that does not
         // parse as JSON is dropped.
         if (background && !"ping".equals(item.target) && !"pong".equals(item.target)) {
             try {
                 JSONObject control = new JSONObject(new String(item.bytes, StandardCharsets.UTF_8));
                 String phase = control.optString("phase");
-                boolean releaseFromOldSample =
+                boolean releasing =
                         "touch".equals(item.target) && "cancelled".equals(phase)
                         || "legacyPointer".equals(item.target) && "cancel".equals(phase)
                         || "legacyMedia".equals(item.target)
@@ -1764,12 +1764,12 @@ public final class ReceiverServer implements AutoCloseable {
                         && Boolean.FALSE.equals(control.opt("microphone"))
                         || "legacyExclusiveSpeaker".equals(item.target)
                         && Boolean.FALSE.equals(control.opt("enabled"));
-                if (!releaseFromOldSample) return;
+                if (!releasing) return;
             } catch (Exception blocked) {
                 return;
             }
         }
-        WireProtocol.writeFrame(item_session.output(), item.bytes);
+        WireProtocol.writeFrame(link.output(), item.bytes);
     }
 
     private void writeFailure(long generation, Object target, Exception failed) {

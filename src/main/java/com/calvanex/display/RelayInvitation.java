@@ -62,7 +62,7 @@ public final class RelayInvitation {
             if(o.length()!=4||!o.has("v")||!o.has("host")||!o.has("port")||!o.has("key"))throw new IllegalArgumentException();
             // FlatParser returns Long for integers outside int range, so those fail the Integer
             // checks here.
-            Object vObj=o.get("v");Object lPort=o.get("port");if(!(vObj instanceof Integer)||((Integer)vObj)!=1||!(lPort instanceof Integer))throw new IllegalArgumentException();int port=(Integer)lPort;if(port<1||port>65535)throw new IllegalArgumentException();
+            Object version=o.get("v");Object portValue=o.get("port");if(!(version instanceof Integer)||((Integer)version)!=1||!(portValue instanceof Integer))throw new IllegalArgumentException();int port=(Integer)portValue;if(port<1||port>65535)throw new IllegalArgumentException();
             if(!(o.get("host") instanceof String)||!(o.get("key") instanceof String))throw new IllegalArgumentException();
             String host=o.getString("host");
             // 32 bytes encode to 43 Base64 characters plus one '=', 44 in all.

@@ -37,9 +37,9 @@ public final class ViewportPolicy {
         // actually moved.
         if (!enabled || !canPan() || !Float.isFinite(tx) || !Float.isFinite(ty) || tx < 0f || tx > 1f || ty < 0f || ty > 1f) return false;
         // The margin is 12% of the viewport side, capped at 48 px.
-        float oldX = x, oldY = y, margin = Math.min(48f, vw * .12f), marginY = Math.min(48f, vh * .12f);
+        float oldX = x, oldY = y, marginX = Math.min(48f, vw * .12f), marginY = Math.min(48f, vh * .12f);
         float px = vw / 2f + x + (tx - .5f) * cw * zoom, py = vh / 2f + y + (ty - .5f) * ch * zoom;
-        if (px < margin) x += margin - px; else if (px > vw - margin) x += vw - margin - px;
+        if (px < marginX) x += marginX - px; else if (px > vw - marginX) x += vw - marginX - px;
         if (py < marginY) y += marginY - py; else if (py > vh - marginY) y += vh - marginY - py;
         clamp();
         return x != oldX || y != oldY;
