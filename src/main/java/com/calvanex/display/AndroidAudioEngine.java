@@ -205,7 +205,7 @@ public final class AndroidAudioEngine implements AutoCloseable {
     private void startSpeaker(Session current, boolean communication) {
         // The format is 24 kHz, mono, 16-bit, which is 48000 bytes/s. The 1920-byte floor holds 40
         // ms of audio.
-        int min = AudioTrack.getMinBufferSize(24_000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int min = AudioTrack.getMinBufferSize(LegacyAudioWire.RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (min <= 0) throw new IllegalStateException("track");
         current.track = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
@@ -215,7 +215,7 @@ public final class AndroidAudioEngine implements AutoCloseable {
                                 : AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build())
                 .setAudioFormat(new AudioFormat.Builder()
-                        .setSampleRate(24_000)
+                        .setSampleRate(LegacyAudioWire.RATE)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                         .build())
@@ -258,7 +258,7 @@ public final class AndroidAudioEngine implements AutoCloseable {
     private void startMicrophone(Session current) {
         // 24 kHz is tried first. The fallback is a 48 kHz capture that is downsampled to 24 kHz
         // before encoding. Without RECORD_AUDIO both attempts return null.
-        current.rate = 24_000;
+        current.rate = LegacyAudioWire.RATE;
         current.record = createRecord(current.rate);
         if (current.record == null) {
             current.rate = 48_000;
@@ -289,7 +289,7 @@ public final class AndroidAudioEngine implements AutoCloseable {
             try {
                 // Both sizes hold 20 ms of mono 16-bit audio: 480 samples at 24 kHz, or 960
                 // samples at 48 kHz.
-                byte[] capture = new byte[current.rate == 24_000 ? 960 : 1920];
+                byte[] capture = new byte[current.rate == LegacyAudioWire.RATE ? LegacyAudioWire.PCM_BYTES : 1920];
                 while (live(current) && wantMic) {
                     int filled = 0;
                     while (filled < capture.length && live(current) && wantMic) {
@@ -301,7 +301,7 @@ public final class AndroidAudioEngine implements AutoCloseable {
                     // A partial frame means the session ended during the read, so it is dropped
                     // without being sent.
                     if (filled != capture.length) break;
-                    byte[] mono = current.rate == 24_000 ? capture
+                    byte[] mono = current.rate == LegacyAudioWire.RATE ? capture
                             : LegacyAudioWire.downsample48k(capture);
                     int peak = 0;
                     for (int offset = 0; offset < mono.length; offset += 2) {

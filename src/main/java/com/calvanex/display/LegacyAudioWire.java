@@ -45,7 +45,7 @@ public final class LegacyAudioWire {
             short second = (short) ((mono[in + 2] & 0xff) | (mono[in + 3] << 8));
             // Summed in int so 32767+32767 cannot overflow. Division truncates toward zero:
             // (-3+0)/2 is -1.
-            int sample = ((int) first + second) / 2;
+            int sample = (first + second) / 2;
             out[op] = (byte) sample;
             out[op + 1] = (byte) (sample >> 8);
         }

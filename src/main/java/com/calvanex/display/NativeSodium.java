@@ -145,9 +145,8 @@ public final class NativeSodium {
         @Override
         public synchronized void close() {
             // Idempotent. Once closed, the header is zeroed and header() throws.
-            long value = handle;
-            if (value != 0) {
-                streamClose(value);
+            if (handle != 0) {
+                streamClose(handle);
                 handle = 0;
                 memzero(header);
             }
