@@ -223,7 +223,7 @@ final class AudioSessionPolicy {
         boolean microphone = requestMicrophone();
         // Once requests may go (negotiated, foreground and ready), the first call returns a request
         // even when both services are off, so the host learns that too.
-        if (!requestSent && !mayRequest() && !speaker && !microphone) return null;
+        if (!requestSent && !mayRequest()) return null;
         if (requestSent && speaker == requestedSpeaker && microphone == requestedMicrophone) return null;
         requestSent = true;
         requestedSpeaker = speaker;
